@@ -6,7 +6,8 @@ import cz.shade.org.apache.arrow.vector.DurationVector;
 
 /**
  * Writes day-time intervals into a DurationVector at the row position count; setSafe grows the
- * vector when count passes its capacity.
+ * vector when count passes its capacity. Rows keep milliseconds and the vector holds
+ * microseconds.
  */
 public class IntervalDayWriter extends ArrowFieldWriter {
     private DurationVector durationVector;
@@ -26,6 +27,6 @@ public class IntervalDayWriter extends ArrowFieldWriter {
     }
     @Override
     void setValue(DataGetters row, int ordinal) {
-        durationVector.setSafe(count, row.getIntervalDayTime(ordinal));
+        durationVector.setSafe(count, row.getIntervalDayTime(ordinal) * 1000L);
     }
 }

@@ -546,10 +546,8 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
             this.columnsBitSet = new BitSet(arrowSchema.getColumnCount());
             if (memoryHolder.memorySupport()) {
                 this.internalRow = new BinaryRow(arrowSchema.getColumnCount());
-                if (binaryRowWriter == null) {
-                    this.binaryRowWriter = new BinaryRowWriter((BinaryRow) internalRow, arrowSchema.getColumnCount(),
-                            memoryHolder);
-                }
+                this.binaryRowWriter = new BinaryRowWriter((BinaryRow) internalRow, arrowSchema.getColumnCount(),
+                        memoryHolder);
             } else {
                 this.internalRow = new GenericRow(arrowSchema.getColumnCount());
             }
