@@ -33,10 +33,12 @@ public class VolcEngineObjectStorageClient implements ObjectStorageClient {
     public VolcEngineObjectStorageClient(String akId, String akSecret, String stsToken, String region, Map<String, String> properties) {
         // stsToken must be non-null. An empty token builds the client from the access key pair
         // alone, and any other value is passed as the session token.
+        // An empty endpoint lets the SDK derive it from the region; "cz.fs.object.store.endpoint" sets it.
+        String endpoint = properties == null ? "" : properties.getOrDefault("cz.fs.object.store.endpoint", "");
         if (stsToken.isEmpty()) {
-            client = new TOSV2ClientBuilder().build(region, "", akId, akSecret);
+            client = new TOSV2ClientBuilder().build(region, endpoint, akId, akSecret);
         }else {
-            client = new TOSV2ClientBuilder().build(region, "", akId, akSecret, stsToken);
+            client = new TOSV2ClientBuilder().build(region, endpoint, akId, akSecret, stsToken);
         }
     }
 
