@@ -230,7 +230,7 @@ public class CZConnectContext implements Serializable {
         throw new SQLException("invalid url domain: " + matcher.group(1));
       }
       String afterPrefix;
-      if (matcher.group(2).startsWith("http") || matcher.group(2).startsWith("https")) {
+      if (matcher.group(2).startsWith("http://") || matcher.group(2).startsWith("https://")) {
         afterPrefix = matcher.group(2);
       } else {
         afterPrefix = matcher.group(1) + "://" + matcher.group(2);
