@@ -397,6 +397,8 @@ public class CZUtil {
             List<String> parts1 = querySplit2(query, '{', 1);
             newQuery.append(parts1.get(0));
             if (parts1.size() < 2) {
+                // drop the sentinel again
+                newQuery.setLength(newQuery.length() - 1);
                 break;
             }
             else {
