@@ -592,7 +592,7 @@ public class CZConnectContext implements Serializable {
       host = host + ":" + port;
     }
     return String.format("igs:elveria://%s.%s/%s?schema=%s",
-        instance_name, host, workspace, schema);
+        instance_name, host, workspace, schema) + ("http".equals(scheme) ? "&use_http=true" : "");
   }
 
   String getSchema() {

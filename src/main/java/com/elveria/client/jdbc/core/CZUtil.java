@@ -827,6 +827,7 @@ public class CZUtil {
     static void fillPartitionData(Map<String, String> partitionSpec, Row row, List<Type> types, CSVFormat csvFormat, long timeZone, int typeIndex) throws Exception {
         if (partitionSpec != null && !partitionSpec.isEmpty()) {
             for (Map.Entry<String, String> entry : partitionSpec.entrySet()) {
+                Type type = types.get(typeIndex++);
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (value == null) {
@@ -836,7 +837,7 @@ public class CZUtil {
                 if (value.equals(csvFormat.getNullString())) {
                     row.setValue(key, null);
                 } else {
-                    setRecord(row, types.get(typeIndex++), key, value, timeZone);
+                    setRecord(row, type, key, value, timeZone);
                 }
             }
         }
@@ -1032,7 +1033,7 @@ public class CZUtil {
                     if (Objects.equals(record, "true")) {
                         b = true;
                     }else {
-                        b = !Objects.equals(record, "0");
+                        b = !Objects.equals(record, "0") && !"false".equalsIgnoreCase(record);
                     }
                     row.setValue(header, b);
                     break;
