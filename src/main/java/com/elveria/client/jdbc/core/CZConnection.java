@@ -19,7 +19,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Executor;
+import java.util.concurrent.Executor;
 
 /**
  * A connection to the lakehouse: parses the URL and properties into a CZConnectContext, logs in
