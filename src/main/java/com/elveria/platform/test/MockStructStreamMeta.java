@@ -1,0 +1,31 @@
+package com.elveria.platform.test;
+
+import cz.calvadex.DataTypeCategory;
+import cz.calvadex.StructTypeInfo;
+import cz.calvadex.ingestion.Ingestion;
+import cz.calvadex.ingestion.v2.IngestionV2;
+import cz.shade.com.google.common.annotations.VisibleForTesting;
+
+/**
+ * Tables of the mock controller in a schema whose name holds "struct": columns id INT32 (the key)
+ * and info STRUCT&lt;code INT32, label STRING&gt;. Table types as in MockStreamMeta.
+ */
+@VisibleForTesting
+public class MockStructStreamMeta {
+
+    public static Ingestion.IGSTableType getTableType(String schemaName, String tableName) {
+        return MockStreamMeta.getTableType(schemaName, tableName);
+    }
+
+    public static IngestionV2.StreamSchema getTableMeta(Ingestion.IGSTableType tableType) {
+        StructTypeInfo info = StructTypeInfo.newBuilder()
+                .addFields(StructTypeInfo.Field.newBuilder().setName("code")
+                        .setType(MockStreamMeta.type(DataTypeCategory.INT32, true)))
+                .addFields(StructTypeInfo.Field.newBuilder().setName("label")
+                        .setType(MockStreamMeta.type(DataTypeCategory.STRING, true)))
+                .build();
+        return MockStreamMeta.schema(tableType,
+                MockStreamMeta.field("id", 1, MockStreamMeta.type(DataTypeCategory.INT32, false)),
+                MockStreamMeta.field("info", 2, MockStreamMeta.type(DataTypeCategory.STRUCT, true).setStructTypeInfo(info)));
+    }
+}
