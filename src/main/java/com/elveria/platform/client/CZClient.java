@@ -220,8 +220,9 @@ public final class CZClient implements RpcProxy, Client {
                 schemaName, tableName, options.getProperties());
 
         if (tabletNum != null) {
-            // This writes into the caller's options, so the tablet count travels with them into
-            // the stream.
+            // Written into a copy (build() copies the properties), so the tablet count travels
+            // into this stream but not into the caller's options, often the shared Options.DEFAULT.
+            options = options.toBuilder().build();
             options.getProperties().put("igs.tablet.num", tabletNum);
         }
 

@@ -494,9 +494,10 @@ public interface RpcProxy extends CloseableInternal {
               LOG.info(String.format("Create stream for instance [%s] workspace [%s] schema [%s.%s] hit %s. " +
                   "sleep in %s Ms and retry %s times", instanceId, workspace, schemaName, tableName, code, retryIntervalMs, ++retryTimes));
               Thread.sleep(retryIntervalMs);
+            } else {
+              // retryTimes has reached maxRetry: no sleep, the loop exits to the final throw.
+              break;
             }
-            // In a do-while, continue jumps to the while condition. When retryTimes has already
-            // reached maxRetry, no sleep happens and the loop exits to the final throw.
             continue;
           }
           if (code != IngestionV2.Code.SUCCESS) {
@@ -517,8 +518,8 @@ public interface RpcProxy extends CloseableInternal {
             instanceId, workspace, schemaName, tableName, e.getMessage());
         throw new IOException(err_msg, e);
       }
-    } while (retryTimes < maxRetry);
-    // This line is reached only through the continue path, so code always holds the last
+    } while (true);
+    // This line is reached only through the break above, so code always holds the last
     // redirect/unavailable code here.
     throw new IOException(String.format("Create stream for instance [%s] workspace [%s] schema [%s.%s] hit %s. " +
         "and final failed after max retry reached.", instanceId, workspace, schemaName, tableName, code));
