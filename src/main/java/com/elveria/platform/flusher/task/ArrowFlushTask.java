@@ -111,8 +111,9 @@ public class ArrowFlushTask extends AbstractTask {
           .setArrowPayload(ByteStringWrap.wrap(arrow_payload))
           .setIsSetBitmapsPayload(ByteStringWrap.wrap(isSetBitMap))
           .setNumRows(numRows);
-      // ACID tables send one operation-type list. Other tables must yield exactly one INSERT type,
-      // sent as the block type. Anything else makes checkArgument throw and fails the task.
+      // ACID tables send one operation-type list. Other tables may hold only INSERT and
+      // INSERT_IGNORE rows (the same thing without keys), sent as one block type: INSERT when mixed.
+      // Anything else makes checkArgument throw and fails the task.
       Tuple2<Class, ?> tuple2 = buildOpTypeInfo(operationTypes, table.getIgsTableType());
       if (tuple2._1 == IngestionV2.OperationType.class) {
         dataBlockBuilder.setBlockOpType((IngestionV2.OperationType) tuple2._2);
@@ -159,10 +160,10 @@ public class ArrowFlushTask extends AbstractTask {
           List<IngestionV2.OperationType> operationTypeList,
           Ingestion.IGSTableType igsTableType) {
     if (igsTableType != Ingestion.IGSTableType.ACID) {
-      Preconditions.checkArgument(
-          operationTypeList.size() == 1 && operationTypeList.get(0) == IngestionV2.OperationType.INSERT,
-          "Common & ClusterTable only support Insert Operation.");
-      return new Tuple2(IngestionV2.OperationType.class, operationTypeList.get(0));
+      Preconditions.checkArgument(operationTypeList.stream().allMatch(type -> type == IngestionV2.OperationType.INSERT
+          || type == IngestionV2.OperationType.INSERT_IGNORE), "Common & ClusterTable only support Insert Operation.");
+      return new Tuple2(IngestionV2.OperationType.class,
+          operationTypeList.size() == 1 ? operationTypeList.get(0) : IngestionV2.OperationType.INSERT);
     } else {
       return new Tuple2(IngestionV2.OperationTypeList.class,
           IngestionV2.OperationTypeList.newBuilder().addAllOpTypes(operationTypeList).build());

@@ -1,0 +1,291 @@
+package com.elveria.platform.client.api.multi;
+
+import com.elveria.platform.client.AbstractSession;
+import com.elveria.platform.client.CZClient;
+import com.elveria.platform.client.RpcCallback;
+import com.elveria.platform.client.RpcCallbackFactory;
+import com.elveria.platform.client.RpcRequestCallback;
+import com.elveria.platform.client.RpcResponseHandler;
+import com.elveria.platform.client.Session;
+import com.elveria.platform.client.Table;
+import com.elveria.platform.client.api.ArrowRow;
+import com.elveria.platform.client.api.ClientContext;
+import com.elveria.platform.client.api.Listener;
+import com.elveria.platform.client.api.Options;
+import com.elveria.platform.client.api.ProtocolType;
+import com.elveria.platform.client.api.RetryMode;
+import com.elveria.platform.client.api.Row;
+import com.elveria.platform.client.message.RequestMessage;
+import com.elveria.platform.client.message.ResponseMessage;
+import com.elveria.platform.client.schemachange.EvolutionManager;
+import com.elveria.platform.client.schemachange.EvolutionManagerImpl;
+import com.elveria.platform.common.CZException;
+import com.elveria.platform.common.NotifyScheduledExecutorService;
+import com.elveria.platform.connection.ChannelManager;
+import com.elveria.platform.flusher.buffer.Buffer;
+import com.elveria.platform.flusher.task.AbstractTask;
+import com.elveria.platform.metrics.MetricBase;
+
+import cz.calvadex.ingestion.v2.IngestionV2;
+import cz.calvadex.ingestion.v2.IngestionWorkerServiceGrpc;
+import cz.shade.io.grpc.CallOptions;
+import cz.shade.io.grpc.ManagedChannel;
+import cz.shade.io.grpc.stub.StreamObserver;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+/**
+ * One V2 stream over several tables, sent as MultiMutateRequests on the workers' multi-mutate
+ * call. Its session connects and buffers rows by table (MultiBuffer); making rows for a chosen
+ * table, the multi-table flush and retry tasks and the commit are not written yet, so those fail
+ * with UnsupportedOperationException.
+ */
+public class MultiStreamImpl implements MultiStream {
+    private final MultiTable table;
+    private final MultiTablesOptions multiTablesOptions;
+    private final MultiSession session;
+    private final EvolutionManager evolutionManager;
+
+    public MultiStreamImpl(CZClient client, MultiTable table, MultiTablesOptions multiTablesOptions, Options options) {
+        this.table = table;
+        this.multiTablesOptions = multiTablesOptions;
+        this.session = new MultiSession(client, this, options);
+        this.evolutionManager = new EvolutionManagerImpl(options, client);
+    }
+
+    private static UnsupportedOperationException noTableRow() {
+        return new UnsupportedOperationException("a multi stream's rows are made for one of its tables; not written yet.");
+    }
+
+    @Override
+    public Row createInsertRow() {
+        throw noTableRow();
+    }
+
+    @Override
+    public Row createInsertIgnoreRow() {
+        throw noTableRow();
+    }
+
+    @Override
+    public Row createUpdateRow() {
+        throw noTableRow();
+    }
+
+    @Override
+    public Row createUpsertRow() {
+        throw noTableRow();
+    }
+
+    @Override
+    public Row createDeleteRow() {
+        throw noTableRow();
+    }
+
+    @Override
+    public Row createDeleteIgnoreRow() {
+        throw noTableRow();
+    }
+
+    @Override
+    public ProtocolType getProtocolType() {
+        return ProtocolType.V2;
+    }
+
+    @Override
+    public MultiTable getTable() {
+        return table;
+    }
+
+    @Override
+    public EvolutionManager getEvolutionManager() {
+        return evolutionManager;
+    }
+
+    @Override
+    public MultiTablesOptions getMultiTablesOptions() {
+        return multiTablesOptions;
+    }
+
+    @Override
+    public MultiSession getSession() {
+        return session;
+    }
+
+    @Override
+    public void bindListener(Listener listener) {
+        session.bindListener(listener);
+    }
+
+    @Override
+    public void apply(Row... rows) throws IOException {
+        session.apply(rows);
+    }
+
+    @Override
+    public void flush() throws IOException {
+        session.flush();
+    }
+
+    @Override
+    public MetricBase getMetrics() {
+        return session.getMetrics();
+    }
+
+    @Override
+    public void close() throws IOException {
+        session.close();
+    }
+
+    public static final class MultiSession
+            extends AbstractSession<MultiStreamImpl, IngestionV2.MultiMutateRequest, IngestionV2.MultiMutateResponse> {
+
+        MultiSession(CZClient client, MultiStreamImpl stream, Options options) {
+            super(client, stream, options, new RpcCallbackFactory<RequestMessage<IngestionV2.MultiMutateRequest>,
+                    ResponseMessage<IngestionV2.MultiMutateResponse>>() {
+                @Override
+                public RpcCallback<RequestMessage<IngestionV2.MultiMutateRequest>, ResponseMessage<IngestionV2.MultiMutateResponse>>
+                buildRpcResponseCallback(Session session, Options options) {
+                    return new RpcCallback<RequestMessage<IngestionV2.MultiMutateRequest>, ResponseMessage<IngestionV2.MultiMutateResponse>>() {
+                        @Override
+                        public void onSuccess(RequestMessage<IngestionV2.MultiMutateRequest> request,
+                                              ResponseMessage<IngestionV2.MultiMutateResponse> response) {
+                            ((MultiSession) session).followResponse(request, response, null);
+                        }
+
+                        @Override
+                        public void onFailure(RequestMessage<IngestionV2.MultiMutateRequest> request,
+                                              ResponseMessage<IngestionV2.MultiMutateResponse> response, Throwable t) {
+                            ((MultiSession) session).followResponse(request, response, t);
+                        }
+                    };
+                }
+
+                @Override
+                public RpcResponseHandler<RequestMessage<IngestionV2.MultiMutateRequest>, ResponseMessage<IngestionV2.MultiMutateResponse>>
+                buildResponseHandler(Session session) {
+                    return new RpcResponseHandler<RequestMessage<IngestionV2.MultiMutateRequest>,
+                            ResponseMessage<IngestionV2.MultiMutateResponse>>(session) {
+                        @Override
+                        public void handleCallback(RpcCallback<RequestMessage<IngestionV2.MultiMutateRequest>,
+                                ResponseMessage<IngestionV2.MultiMutateResponse>> callback,
+                                                   RequestMessage<IngestionV2.MultiMutateRequest> request,
+                                                   ResponseMessage<IngestionV2.MultiMutateResponse> response) {
+                            if (response.getStatusCode() == IngestionV2.Code.SUCCESS.getNumber()) {
+                                callback.onSuccess(request, response);
+                            } else {
+                                callback.onFailure(request, response, new CZException(response.getOriginal().getStatus().toString()));
+                            }
+                        }
+                    };
+                }
+            });
+        }
+
+        @Override
+        protected Buffer.Type bufferType() {
+            return Buffer.Type.MULTI;
+        }
+
+        @Override
+        protected List<Table> reconnectTables() {
+            return stream.getMultiTablesOptions().getAllTableIdentifiers().stream()
+                    .map(id -> (Table) stream.getTable().getTable(id.schemaName, id.tableName)).collect(Collectors.toList());
+        }
+
+        @Override
+        public StreamObserver<IngestionV2.MultiMutateRequest> buildStreamObserver(ManagedChannel channel, CallOptions callOptions,
+                                                                                 StreamObserver<IngestionV2.MultiMutateResponse> observer) {
+            return IngestionWorkerServiceGrpc.newStub(channel).multiMutate(observer);
+        }
+
+        @Override
+        public RequestMessage<IngestionV2.MultiMutateRequest> buildRequestMessage(IngestionV2.MultiMutateRequest request) {
+            return new RequestMessage<IngestionV2.MultiMutateRequest>() {
+                @Override
+                public long getBatchId() {
+                    return request.getBatchId();
+                }
+
+                @Override
+                public IngestionV2.MultiMutateRequest getOriginal() {
+                    return request;
+                }
+            };
+        }
+
+        @Override
+        public ResponseMessage<IngestionV2.MultiMutateResponse> buildResponseMessage(IngestionV2.MultiMutateResponse response) {
+            return new ResponseMessage<IngestionV2.MultiMutateResponse>() {
+                @Override
+                public long getBatchId() {
+                    return response.getBatchId();
+                }
+
+                @Override
+                public int getStatusCode() {
+                    return response.getStatus().getCodeValue();
+                }
+
+                @Override
+                public IngestionV2.MultiMutateResponse getOriginal() {
+                    return response;
+                }
+            };
+        }
+
+        @Override
+        public IngestionV2.MultiMutateResponse buildRetryResponseMessage(long requestId, IngestionV2.MultiMutateRequest request) {
+            return IngestionV2.MultiMutateResponse.newBuilder().setBatchId(requestId)
+                    .setStatus(IngestionV2.ResponseStatus.newBuilder().setCode(IngestionV2.Code.STREAM_UNAVAILABLE)
+                            .setErrorMessage("hit need retry exception. build retry response message"))
+                    .build();
+        }
+
+        @Override
+        public AbstractTask buildStreamTask(Session session, NotifyScheduledExecutorService retryThreadPool, AtomicInteger retryRequestCnt,
+                                            Table table, ClientContext context, long internalMs, RetryMode retryMode,
+                                            IngestionV2.MultiMutateRequest request, IngestionV2.MultiMutateResponse response,
+                                            Supplier<ChannelManager.ChannelData<IngestionV2.MultiMutateRequest>> channelDataSupplier,
+                                            RpcRequestCallback<IngestionV2.MultiMutateRequest> rpcRequestCallback, Listener listener) {
+            throw new UnsupportedOperationException("the multi-table retry task is not written yet.");
+        }
+
+        @Override
+        public AbstractTask buildFlushTask(long requestId, ClientContext clientContext, Buffer buffer,
+                                           Supplier<ChannelManager.ChannelData<IngestionV2.MultiMutateRequest>> channelDataSupplier,
+                                           RpcRequestCallback<IngestionV2.MultiMutateRequest> requestCallback, Listener listener) {
+            throw new UnsupportedOperationException("the multi-table flush task is not written yet.");
+        }
+
+        @Override
+        public void apply(Row... rows) throws IOException {
+            validInitialize();
+            for (Row row : rows) {
+                synchronized (this) {
+                    ArrowRow arrowRow = (ArrowRow) row;
+                    arrowRow.validate();
+                    if (currentBuffer != null && currentBuffer.isFull(arrowRow.getRowAllocSize(), true)) {
+                        sendOneRpcMessage();
+                    }
+                    if (currentBuffer == null) {
+                        currentBuffer = flusher.acquireBuffer();
+                    }
+                    currentBuffer.addOperation(arrowRow);
+                    if (currentBuffer.isFull(0, false)) {
+                        sendOneRpcMessage();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void commitIfNeeded() {
+            throw new UnsupportedOperationException("the multi-table commit is not written yet.");
+        }
+    }
+}
