@@ -217,7 +217,9 @@ public abstract class AbstractSession<S extends Stream, REQ, RESP> implements Se
 
             @Override
             public void onError(Throwable t) {
-                LOG.warn("session {} stream to {} failed.", sessionId, channel.authority(), t);
+                if (!closed) {
+                    LOG.warn("session {} stream to {} failed.", sessionId, channel.authority(), t);
+                }
                 failCall(call.get());
             }
 
