@@ -153,6 +153,9 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
 
     @Override
     public void write(Row... rows) throws IOException {
+        if (closed) {
+            throw new IOException("BulkLoadWriter of stream " + getStreamId() + " partitionId " + partitionId + " is closed.");
+        }
         checkFileStatus();
         PartitionSpecUtils.fillPartitionValues(partitionValues, rows);
         applier.append(rows);

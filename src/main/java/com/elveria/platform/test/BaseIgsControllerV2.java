@@ -12,9 +12,11 @@ import cz.shade.io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Supplier;
 
 /**
@@ -34,6 +36,12 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
      * Counts for other codes are stored but never consulted here.
      */
     private volatile Map<IngestionV2.Code, Integer> needRedirectMap;
+    /**
+     * Per bulk-load stream id: its state once committed or aborted (CREATED until then), and the
+     * files with their lengths that its writers reported, sorted by name.
+     */
+    private final Map<String, IngestionV2.BulkLoadStreamState> bulkLoadStates = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Long>> bulkLoadFiles = new ConcurrentHashMap<>();
 
     public BaseIgsControllerV2(Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier) {
         this.getWorkersSupplier = getWorkersSupplier;
@@ -47,6 +55,10 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
      */
     public void setNeedRedirectMap(IngestionV2.Code needRedirectCode, int needRedirectTime) {
         this.needRedirectMap.put(needRedirectCode, needRedirectTime);
+    }
+
+    public Map<String, Long> getBulkLoadFiles(String streamId) {
+        return bulkLoadFiles.getOrDefault(streamId, Collections.emptyMap());
     }
 
     /**
@@ -377,6 +389,8 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                     // return FAILED with no info.
                     if (createStatus == MockBulkLoadStream.StreamStatus.CREATE_ABLE) {
                         IngestionV2.BulkLoadStreamInfo info = MockBulkLoadStream.getStreamInfo(createIdentifier, createBulkLoadStreamRequest.getOperation());
+                        bulkLoadStates.remove(info.getStreamId());
+                        bulkLoadFiles.remove(info.getStreamId());
                         return (T) IngestionV2.CreateBulkLoadStreamResponse.newBuilder()
                                 .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                         .setCode(IngestionV2.Code.SUCCESS)
@@ -402,6 +416,7 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                         // The info is always built for BL_APPEND, whatever operation the stream
                         // was created with.
                         IngestionV2.BulkLoadStreamInfo info = MockBulkLoadStream.getStreamInfo(getIdentifier, IngestionV2.BulkLoadStreamOperation.BL_APPEND);
+                        info = info.toBuilder().setState(bulkLoadStates.getOrDefault(info.getStreamId(), info.getState())).build();
                         return (T) IngestionV2.GetBulkLoadStreamResponse.newBuilder()
                                 .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                         .setCode(IngestionV2.Code.SUCCESS)
@@ -415,8 +430,12 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                                     .build())
                             .build();
 
-                // Always succeeds, independent of the stream's status.
+                // Always succeeds, independent of the stream's status. The mock runs no load job,
+                // so a committed stream is COMMIT_SUCCESS at once.
                 case COMMIT_BULK_LOAD_STREAM_V2:
+                    IngestionV2.CommitBulkLoadStreamRequest commitRequest = RequestConstructor.getRequest(Ingestion.MethodEnum.COMMIT_BULK_LOAD_STREAM_V2, reqData);
+                    bulkLoadStates.put(commitRequest.getStreamId(), commitRequest.getCommitMode() == IngestionV2.CommitBulkLoadStreamRequest.CommitMode.ABORT_STREAM
+                            ? IngestionV2.BulkLoadStreamState.BL_CANCELLED : IngestionV2.BulkLoadStreamState.BL_COMMIT_SUCCESS);
                     return (T) IngestionV2.CommitBulkLoadStreamResponse.newBuilder()
                             .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                     .setCode(IngestionV2.Code.SUCCESS)
@@ -451,6 +470,11 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
 
                 // Always succeeds, independent of the stream's status.
                 case FINISH_BULK_LOAD_STREAM_WRITER_V2:
+                    IngestionV2.FinishBulkLoadStreamWriterRequest finishRequest = RequestConstructor.getRequest(Ingestion.MethodEnum.FINISH_BULK_LOAD_STREAM_WRITER_V2, reqData);
+                    Map<String, Long> files = bulkLoadFiles.computeIfAbsent(finishRequest.getStreamId(), id -> new ConcurrentSkipListMap<>());
+                    for (int i = 0; i < finishRequest.getWrittenFilesCount(); i++) {
+                        files.put(finishRequest.getWrittenFiles(i), finishRequest.getWrittenLengths(i));
+                    }
                     return (T) IngestionV2.FinishBulkLoadStreamWriterResponse.newBuilder()
                             .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                     .setCode(IngestionV2.Code.SUCCESS)

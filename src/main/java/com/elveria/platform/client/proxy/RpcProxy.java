@@ -744,14 +744,14 @@ public interface RpcProxy extends CloseableInternal {
                                                   String tableName, String streamId, String executeWorkspace,
                                                   String executeVcName, String accessToken,
                                                   BulkLoadCommitMode commitMode) throws IOException {
-    // A null accessToken becomes "", because protobuf setters reject null. rebuildRequestMessageV2
-    // then keeps the token only if it is non-empty.
+    // A null accessToken or executeWorkspace becomes "", because protobuf setters reject null.
+    // rebuildRequestMessageV2 then keeps the token only if it is non-empty.
     IngestionV2.CommitBulkLoadStreamRequest request = IngestionV2.CommitBulkLoadStreamRequest.newBuilder()
         .setAccount(IngestionV2.Account.newBuilder().setToken(accessToken == null ? "" : accessToken).build())
         .setIdentifier(IngestionV2.TableIdentifier.newBuilder().setInstanceId(instanceId).setWorkspace(workspace)
             .setSchemaName(schemaName)
             .setTableName(tableName).build())
-        .setStreamId(streamId).setExecuteWorkspace(executeWorkspace)
+        .setStreamId(streamId).setExecuteWorkspace(executeWorkspace == null ? "" : executeWorkspace)
         .setExecuteVcName(executeVcName)
         .setCommitMode(ProtoUtils.toProtoV2(commitMode))
         .build();
