@@ -5,17 +5,17 @@ import com.elveria.platform.common.IGSTableMeta;
 import com.elveria.platform.common.Schema;
 
 import cz.calvadex.MetadataEntity;
+import cz.calvadex.TableMeta;
 import cz.calvadex.ingestion.Ingestion;
 import cz.shade.org.apache.kudu.KuduCommon;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A V1 table, from the table meta the controller returned: its columns become a Kudu-style schema.
- * The V1 table meta names no key, sort or bucket columns, so those stay empty.
+ * A V1 table, from the table meta the controller returned: its columns become a Kudu-style schema,
+ * with the key and sort columns and the bucket count the meta names.
  */
 public class CZTable implements Table {
     private final IGSTableMeta igsTableMeta;
@@ -24,7 +24,8 @@ public class CZTable implements Table {
 
     public CZTable(IGSTableMeta igsTableMeta) {
         this.igsTableMeta = igsTableMeta;
-        this.schema = Schema.fromMeta(igsTableMeta.getTableMeta(), Collections.emptyList(), Collections.emptyList());
+        TableMeta meta = igsTableMeta.getTableMeta().getTable();
+        this.schema = Schema.fromMeta(igsTableMeta.getTableMeta(), meta.getKeyNamesList(), meta.getSortNamesList());
         this.keySchema = schema.getKeySchema();
     }
 
@@ -60,7 +61,7 @@ public class CZTable implements Table {
 
     @Override
     public long getBucketsNum() {
-        return 0;
+        return igsTableMeta.getTableMeta().getTable().getBucketsCount();
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.elveria.platform.arrow.ArrowIGSTableMeta;
 import com.elveria.platform.arrow.ArrowTable;
 import com.elveria.platform.client.proxy.RequestConstructor;
 
+import cz.calvadex.MetadataEntity;
+import cz.calvadex.TableMeta;
 import cz.calvadex.ingestion.IGSControllerServiceGrpc;
 import cz.calvadex.ingestion.Ingestion;
 import cz.calvadex.ingestion.v2.IngestionV2;
@@ -12,17 +14,22 @@ import cz.shade.io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 /**
  * Mock of the V1 ingestion controller. Table metadata is the V2 controller's (setControllerV2) for
- * the same schema and table, turned into the V1 table meta; the workers come from the supplier.
- * Tablets are not tracked: creating, committing and dropping them, and the table check, succeed.
+ * the same schema and table (in a schema whose name holds "types", MockStreamMeta's table of every
+ * V1 column type), turned into the V1 table meta with the key columns and bucket count of its specs;
+ * the workers come from the supplier. Creating tablets of a table and dropping them is tracked in
+ * getTabletTables; committing them and the table check succeed.
  */
 @VisibleForTesting
 public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerServiceImplBase {
     private final Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier;
     private volatile BaseIgsControllerV2 controllerV2;
+    private final Set<String> tabletTables = ConcurrentHashMap.newKeySet();
 
     public BaseIgsController(Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier) {
         this.getWorkersSupplier = getWorkersSupplier;
@@ -30,6 +37,13 @@ public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerSer
 
     public void setControllerV2(BaseIgsControllerV2 controllerV2) {
         this.controllerV2 = controllerV2;
+    }
+
+    /**
+     * "schema.table" of each table whose tablets were created and not dropped since.
+     */
+    public Set<String> getTabletTables() {
+        return tabletTables;
     }
 
     private static Ingestion.ResponseStatus status(Ingestion.Code code, String message) {
@@ -61,10 +75,20 @@ public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerSer
         if (v2Response.getStatus().getCode() != IngestionV2.Code.SUCCESS) {
             response.setStatus(status(Ingestion.Code.FAILED, v2Response.getStatus().getCode().name()));
         } else {
+            IngestionV2.StreamSchema schema = request.getSchemaName().contains("types")
+                    ? MockStreamMeta.getAllTypesTableMeta(MockStreamMeta.getTableType(request.getSchemaName(), request.getTableName()))
+                    : v2Response.getDataSchema();
             ArrowIGSTableMeta meta = new ArrowIGSTableMeta(request.getInstanceId(), request.getSchemaName(),
-                    request.getTableName(), v2Response.getDataSchema());
+                    request.getTableName(), schema);
+            MetadataEntity.Entity entity = new ArrowTable(meta).getMeta();
+            TableMeta.Builder table = entity.getTable().toBuilder().setBucketsCount(schema.getDistSpec().getNumBuckets());
+            for (IngestionV2.DataField field : schema.getDataFieldsList()) {
+                if (schema.getPrimaryKeySpec().getFieldIdsList().contains(field.getType().getFieldId())) {
+                    table.addKeyNames(field.getName());
+                }
+            }
             response.setStatus(status(Ingestion.Code.SUCCESS, ""))
-                    .setTableMeta(new ArrowTable(meta).getMeta())
+                    .setTableMeta(entity.toBuilder().setTable(table))
                     .setTableType(meta.getTableType());
         }
         responseObserver.onNext(response.build());
@@ -74,6 +98,7 @@ public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerSer
     @Override
     public void createTablet(Ingestion.ControllerCreateTabletRequest request,
                              StreamObserver<Ingestion.CreateTabletResponse> responseObserver) {
+        tabletTables.add(request.getSchemaName() + "." + request.getTableName());
         responseObserver.onNext(Ingestion.CreateTabletResponse.newBuilder()
                 .setStatus(status(Ingestion.Code.SUCCESS, "")).build());
         responseObserver.onCompleted();
@@ -100,6 +125,7 @@ public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerSer
     @Override
     public void dropTablets(Ingestion.DropTabletRequest request,
                             StreamObserver<Ingestion.DropTabletResponse> responseObserver) {
+        tabletTables.remove(request.getSchemaName() + "." + request.getTableName());
         responseObserver.onNext(Ingestion.DropTabletResponse.newBuilder()
                 .setStatus(status(Ingestion.Code.SUCCESS, "")).build());
         responseObserver.onCompleted();

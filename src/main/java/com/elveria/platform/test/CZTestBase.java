@@ -149,7 +149,7 @@ public abstract class CZTestBase implements AutoCloseable {
             tupleCache.clear();
             services.clear();
             BaseIgsWorkerV2.operatorMaps.clear();
-            BaseIgsWorker.requests.clear();
+            BaseIgsWorker.operatorMaps.clear();
         }
     }
 

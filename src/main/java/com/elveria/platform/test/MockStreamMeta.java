@@ -2,9 +2,16 @@ package com.elveria.platform.test;
 
 import cz.calvadex.DataType;
 import cz.calvadex.DataTypeCategory;
+import cz.calvadex.DecimalTypeInfo;
+import cz.calvadex.TimestampInfo;
+import cz.calvadex.TimestampUnit;
+import cz.calvadex.VarCharTypeInfo;
 import cz.calvadex.ingestion.Ingestion;
 import cz.calvadex.ingestion.v2.IngestionV2;
 import cz.shade.com.google.common.annotations.VisibleForTesting;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tables of the mock controller: a table whose name holds "pk" is a primary-key (ACID) table,
@@ -26,6 +33,32 @@ public class MockStreamMeta {
         return schema(tableType,
                 field("id", 1, type(DataTypeCategory.INT32, false)),
                 field("name", 2, type(DataTypeCategory.STRING, true)));
+    }
+
+    /**
+     * The V1 controller's tables in a schema whose name holds "types": id INT32 (the key) and a
+     * nullable column of each other type a V1 table carries, one decimal for each width.
+     */
+    public static IngestionV2.StreamSchema getAllTypesTableMeta(Ingestion.IGSTableType tableType) {
+        DataTypeCategory[] categories = {DataTypeCategory.INT8, DataTypeCategory.INT16, DataTypeCategory.INT64,
+                DataTypeCategory.FLOAT32, DataTypeCategory.FLOAT64, DataTypeCategory.BOOLEAN, DataTypeCategory.DATE,
+                DataTypeCategory.TIMESTAMP_LTZ, DataTypeCategory.STRING, DataTypeCategory.VARCHAR, DataTypeCategory.BINARY};
+        List<IngestionV2.DataField> fields = new ArrayList<>();
+        fields.add(field("id", 1, type(DataTypeCategory.INT32, false)));
+        for (DataTypeCategory category : categories) {
+            DataType.Builder type = type(category, true);
+            if (category == DataTypeCategory.TIMESTAMP_LTZ) {
+                type.setTimestampInfo(TimestampInfo.newBuilder().setTsUnit(TimestampUnit.MICROSECONDS));
+            } else if (category == DataTypeCategory.VARCHAR) {
+                type.setVarCharTypeInfo(VarCharTypeInfo.newBuilder().setLength(3));
+            }
+            fields.add(field(category.name().toLowerCase(), fields.size() + 1, type));
+        }
+        for (int precision : new int[]{9, 18, 38}) {
+            fields.add(field("decimal" + precision, fields.size() + 1, type(DataTypeCategory.DECIMAL, true)
+                    .setDecimalTypeInfo(DecimalTypeInfo.newBuilder().setPrecision(precision).setScale(2))));
+        }
+        return schema(tableType, fields.toArray(new IngestionV2.DataField[0]));
     }
 
     static DataType.Builder type(DataTypeCategory category, boolean nullable) {

@@ -19,6 +19,8 @@ import com.elveria.platform.common.NotifyScheduledExecutorService;
 import com.elveria.platform.connection.ChannelManager;
 import com.elveria.platform.flusher.buffer.Buffer;
 import com.elveria.platform.flusher.task.AbstractTask;
+import com.elveria.platform.flusher.task.FlushTask;
+import com.elveria.platform.flusher.task.StreamTask;
 import com.elveria.platform.metrics.MetricBase;
 import com.elveria.platform.operator.WriteOperation;
 
@@ -34,8 +36,8 @@ import java.util.function.Supplier;
 
 /**
  * A V1 stream: KuduRows of one table, sent as DataMutateRequests on the V1 workers' mutate call.
- * Its session buffers and connects; the V1 flush and retry tasks are not written yet, so a full
- * buffer or a flush fails with UnsupportedOperationException.
+ * Its session sends each buffer through a FlushTask and retries failed requests through a
+ * StreamTask.
  */
 public class CZStream extends AbstractRowPoolSupport implements Stream {
     private final CZTable table;
@@ -243,14 +245,20 @@ public class CZStream extends AbstractRowPoolSupport implements Stream {
                                             Ingestion.DataMutateRequest request, Ingestion.DataMutateResponse response,
                                             Supplier<ChannelManager.ChannelData<Ingestion.DataMutateRequest>> channelDataSupplier,
                                             RpcRequestCallback<Ingestion.DataMutateRequest> rpcRequestCallback, Listener listener) {
-            throw new UnsupportedOperationException("V1 retry (StreamTask) needs the V1 row encoder, which is not written yet.");
+            return new StreamTask(session, retryThreadPool, retryRequestCnt, table, context, internalMs, retryMode,
+                    request, response, channelDataSupplier, rpcRequestCallback, listener);
         }
 
         @Override
         public AbstractTask buildFlushTask(long requestId, ClientContext clientContext, Buffer buffer,
                                            Supplier<ChannelManager.ChannelData<Ingestion.DataMutateRequest>> channelDataSupplier,
                                            RpcRequestCallback<Ingestion.DataMutateRequest> requestCallback, Listener listener) {
-            throw new UnsupportedOperationException("the V1 flush task is not written yet.");
+            return new FlushTask(requestId, clientContext, buffer, channelDataSupplier, requestCallback, listener);
+        }
+
+        @Override
+        protected Message buildFailureMessage(long batchId, Ingestion.DataMutateRequest request, Ingestion.DataMutateResponse response) {
+            return new FailureMessage(sessionId, stream.getTable(), request, response);
         }
 
         @Override
