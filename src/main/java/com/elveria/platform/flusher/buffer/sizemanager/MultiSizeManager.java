@@ -37,9 +37,8 @@ public class MultiSizeManager implements SizeManager {
       inner.remainSet = true;
     }
     inner.currentBytes += operation.getRowAllocSize();
-    // The row count here is the manager-wide count across all tables, plus this row. currentLines
-    // is only incremented below.
-    inner.validSetSize = ((currentLines + 1 + 8 - 1) / 8) * inner.columnSize ;
+    // One validity bit per row of this table per column, rounded up to whole bytes.
+    inner.validSetSize = ((++inner.lines + 8 - 1) / 8) * inner.columnSize ;
     inner.metaDataSize = 1 * inner.columnSize * 16 + (2 * inner.columnSize + 1) * 16;
 
     // Replaces this table's previous share with its new total. For example, a total of 100 with
@@ -74,6 +73,8 @@ public class MultiSizeManager implements SizeManager {
   private static class Inner {
 
     public int columnSize = 0;
+
+    public int lines = 0;
 
     public volatile boolean remainSet = false;
 
