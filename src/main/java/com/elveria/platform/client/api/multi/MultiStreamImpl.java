@@ -1,5 +1,7 @@
 package com.elveria.platform.client.api.multi;
 
+import com.elveria.platform.arrow.ArrowTable;
+import com.elveria.platform.catalyst.memory.MemoryHolder;
 import com.elveria.platform.client.AbstractSession;
 import com.elveria.platform.client.CZClient;
 import com.elveria.platform.client.RpcCallback;
@@ -24,41 +26,57 @@ import com.elveria.platform.common.NotifyScheduledExecutorService;
 import com.elveria.platform.connection.ChannelManager;
 import com.elveria.platform.flusher.buffer.Buffer;
 import com.elveria.platform.flusher.task.AbstractTask;
+import com.elveria.platform.flusher.task.MultiFlushTask;
+import com.elveria.platform.flusher.task.MultiStreamTask;
 import com.elveria.platform.metrics.MetricBase;
 
 import cz.calvadex.ingestion.v2.IngestionV2;
 import cz.calvadex.ingestion.v2.IngestionWorkerServiceGrpc;
+import cz.shade.com.google.common.base.Preconditions;
 import cz.shade.io.grpc.CallOptions;
 import cz.shade.io.grpc.ManagedChannel;
 import cz.shade.io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
  * One V2 stream over several tables, sent as MultiMutateRequests on the workers' multi-mutate
- * call. Its session connects and buffers rows by table (MultiBuffer); making rows for a chosen
- * table, the multi-table flush and retry tasks and the commit are not written yet, so those fail
- * with UnsupportedOperationException.
+ * call. Rows are made for a chosen table by createRow; the session buffers them by table
+ * (MultiBuffer), sends each buffer as one MultiMutateRequest (MultiFlushTask) and retries failed
+ * ones (MultiStreamTask). Tables answered with a server token are committed together on flush.
  */
 public class MultiStreamImpl implements MultiStream {
     private final MultiTable table;
     private final MultiTablesOptions multiTablesOptions;
     private final MultiSession session;
     private final EvolutionManager evolutionManager;
+    private final boolean complexTypeRreCheck;
 
     public MultiStreamImpl(CZClient client, MultiTable table, MultiTablesOptions multiTablesOptions, Options options) {
         this.table = table;
         this.multiTablesOptions = multiTablesOptions;
         this.session = new MultiSession(client, this, options);
         this.evolutionManager = new EvolutionManagerImpl(options, client);
+        this.complexTypeRreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+    }
+
+    @Override
+    public Row createRow(String schemaName, String tableName, IngestionV2.OperationType operationType) {
+        ArrowTable arrowTable = table.getTable(schemaName, tableName);
+        Preconditions.checkArgument(arrowTable != null, "multi stream has no table %s.%s", schemaName, tableName);
+        return new ArrowRow(arrowTable, operationType, complexTypeRreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
     }
 
     private static UnsupportedOperationException noTableRow() {
-        return new UnsupportedOperationException("a multi stream's rows are made for one of its tables; not written yet.");
+        return new UnsupportedOperationException("a multi stream's rows are made for one of its tables: use createRow.");
     }
 
     @Override
@@ -93,7 +111,7 @@ public class MultiStreamImpl implements MultiStream {
 
     @Override
     public ProtocolType getProtocolType() {
-        return ProtocolType.V2;
+        return session.getOptions().getProtocolType();
     }
 
     @Override
@@ -143,6 +161,10 @@ public class MultiStreamImpl implements MultiStream {
 
     public static final class MultiSession
             extends AbstractSession<MultiStreamImpl, IngestionV2.MultiMutateRequest, IngestionV2.MultiMutateResponse> {
+        /**
+         * Each table's server token, from the successful answers of its MutateRequests, until it is committed.
+         */
+        private final Map<TableIdentifier, String> serverTokens = new ConcurrentHashMap<>();
 
         MultiSession(CZClient client, MultiStreamImpl stream, Options options) {
             super(client, stream, options, new RpcCallbackFactory<RequestMessage<IngestionV2.MultiMutateRequest>,
@@ -184,6 +206,20 @@ public class MultiStreamImpl implements MultiStream {
                     };
                 }
             });
+        }
+
+        @Override
+        public Supplier<Void> reportLastRpcStatus(long batchId, int statusCode, IngestionV2.MultiMutateRequest request,
+                                                  IngestionV2.MultiMutateResponse response, Supplier<Supplier<Void>> callback) throws IOException {
+            // The worker answers the MutateRequests in the order they were sent.
+            for (int i = 0; i < response.getMutateResponsesCount() && i < request.getMutateRequestsCount(); i++) {
+                IngestionV2.MutateResponse answer = response.getMutateResponses(i);
+                IngestionV2.TableIdentifier ident = request.getMutateRequests(i).getTableIdent();
+                if (answer.getStatus().getCode() == IngestionV2.Code.SUCCESS && !answer.getServerToken().isEmpty()) {
+                    serverTokens.put(new TableIdentifier(ident.getSchemaName(), ident.getTableName()), answer.getServerToken());
+                }
+            }
+            return super.reportLastRpcStatus(batchId, statusCode, request, response, callback);
         }
 
         @Override
@@ -252,14 +288,15 @@ public class MultiStreamImpl implements MultiStream {
                                             IngestionV2.MultiMutateRequest request, IngestionV2.MultiMutateResponse response,
                                             Supplier<ChannelManager.ChannelData<IngestionV2.MultiMutateRequest>> channelDataSupplier,
                                             RpcRequestCallback<IngestionV2.MultiMutateRequest> rpcRequestCallback, Listener listener) {
-            throw new UnsupportedOperationException("the multi-table retry task is not written yet.");
+            return new MultiStreamTask(retryThreadPool, retryRequestCnt, context, internalMs, retryMode, request,
+                    serverTokens, channelDataSupplier, rpcRequestCallback, listener);
         }
 
         @Override
         public AbstractTask buildFlushTask(long requestId, ClientContext clientContext, Buffer buffer,
                                            Supplier<ChannelManager.ChannelData<IngestionV2.MultiMutateRequest>> channelDataSupplier,
                                            RpcRequestCallback<IngestionV2.MultiMutateRequest> requestCallback, Listener listener) {
-            throw new UnsupportedOperationException("the multi-table flush task is not written yet.");
+            return new MultiFlushTask(requestId, clientContext, buffer, serverTokens, channelDataSupplier, requestCallback, listener);
         }
 
         @Override
@@ -267,6 +304,15 @@ public class MultiStreamImpl implements MultiStream {
             validInitialize();
             for (Row row : rows) {
                 synchronized (this) {
+                    // a commit in progress holds new rows back
+                    while (inCommit) {
+                        try {
+                            wait(1000);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        validInitialize();
+                    }
                     ArrowRow arrowRow = (ArrowRow) row;
                     arrowRow.validate();
                     if (currentBuffer != null && currentBuffer.isFull(arrowRow.getRowAllocSize(), true)) {
@@ -284,8 +330,30 @@ public class MultiStreamImpl implements MultiStream {
         }
 
         @Override
-        public void commitIfNeeded() {
-            throw new UnsupportedOperationException("the multi-table commit is not written yet.");
+        public void flush() throws IOException {
+            runOrWaitInCommit(() -> {
+                super.flush();
+                commitIfNeeded();
+            });
+        }
+
+        /**
+         * Commits the tables holding a server token in one commit; their tokens are dropped once it
+         * has succeeded.
+         */
+        @Override
+        public void commitIfNeeded() throws IOException {
+            commitWithLock(() -> {
+                Map<TableIdentifier, String> tokens = new HashMap<>(serverTokens);
+                if (!tokens.isEmpty()) {
+                    ClientContext context = client.getClientContext();
+                    long commitId = client.asyncCommit(context.instanceId(), context.workspace(),
+                            new ArrayList<>(tokens.keySet()), new ArrayList<>(tokens.values()));
+                    client.checkCommitResult(commitId);
+                    LOG.info("Commit id {} of tables {} success.", commitId, tokens.keySet());
+                    tokens.forEach(serverTokens::remove);
+                }
+            });
         }
     }
 }
