@@ -494,9 +494,10 @@ public interface RpcProxy extends CloseableInternal {
               LOG.info(String.format("Create stream for instance [%s] workspace [%s] schema [%s.%s] hit %s. " +
                   "sleep in %s Ms and retry %s times", instanceId, workspace, schemaName, tableName, code, retryIntervalMs, ++retryTimes));
               Thread.sleep(retryIntervalMs);
+            } else {
+              // retryTimes has reached maxRetry: no sleep, the loop exits to the final throw.
+              break;
             }
-            // In a do-while, continue jumps to the while condition. When retryTimes has already
-            // reached maxRetry, no sleep happens and the loop exits to the final throw.
             continue;
           }
           if (code != IngestionV2.Code.SUCCESS) {
@@ -517,8 +518,8 @@ public interface RpcProxy extends CloseableInternal {
             instanceId, workspace, schemaName, tableName, e.getMessage());
         throw new IOException(err_msg, e);
       }
-    } while (retryTimes < maxRetry);
-    // This line is reached only through the continue path, so code always holds the last
+    } while (true);
+    // This line is reached only through the break above, so code always holds the last
     // redirect/unavailable code here.
     throw new IOException(String.format("Create stream for instance [%s] workspace [%s] schema [%s.%s] hit %s. " +
         "and final failed after max retry reached.", instanceId, workspace, schemaName, tableName, code));
@@ -743,14 +744,14 @@ public interface RpcProxy extends CloseableInternal {
                                                   String tableName, String streamId, String executeWorkspace,
                                                   String executeVcName, String accessToken,
                                                   BulkLoadCommitMode commitMode) throws IOException {
-    // A null accessToken becomes "", because protobuf setters reject null. rebuildRequestMessageV2
-    // then keeps the token only if it is non-empty.
+    // A null accessToken or executeWorkspace becomes "", because protobuf setters reject null.
+    // rebuildRequestMessageV2 then keeps the token only if it is non-empty.
     IngestionV2.CommitBulkLoadStreamRequest request = IngestionV2.CommitBulkLoadStreamRequest.newBuilder()
         .setAccount(IngestionV2.Account.newBuilder().setToken(accessToken == null ? "" : accessToken).build())
         .setIdentifier(IngestionV2.TableIdentifier.newBuilder().setInstanceId(instanceId).setWorkspace(workspace)
             .setSchemaName(schemaName)
             .setTableName(tableName).build())
-        .setStreamId(streamId).setExecuteWorkspace(executeWorkspace)
+        .setStreamId(streamId).setExecuteWorkspace(executeWorkspace == null ? "" : executeWorkspace)
         .setExecuteVcName(executeVcName)
         .setCommitMode(ProtoUtils.toProtoV2(commitMode))
         .build();
