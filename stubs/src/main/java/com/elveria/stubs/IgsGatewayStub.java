@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Run main with a port (default 0, any free port): it starts a local cluster beside it.
  */
 public class IgsGatewayStub implements AutoCloseable {
-    private final HttpServer server;
+    protected final HttpServer server;
     private final BaseIgsControllerV2 controller;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 

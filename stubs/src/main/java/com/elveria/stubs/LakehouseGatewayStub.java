@@ -3,9 +3,10 @@ package com.elveria.stubs;
 import com.elveria.client.jdbc.core.CZDataTypeConverter;
 import com.elveria.platform.client.proxy.RequestConstructor;
 import com.elveria.platform.test.BaseIgsControllerV2;
+import com.elveria.platform.test.CZLocalCluster;
+import com.elveria.platform.test.ServerName;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import cz.calvadex.DataType;
 import cz.calvadex.DataTypeCategory;
 import cz.calvadex.FieldSchema;
@@ -24,9 +25,7 @@ import cz.shade.com.google.protobuf.util.JsonFormat;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,51 +38,43 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stands in for the lakehouse HTTP gateway that the JDBC connection (CZConnection, LakehouseClient)
- * talks to, on localhost over the JDK's HTTP server:
- * - login (POST /elveria-portal/user/loginSingle, {"username","password","instanceName"}): any non-empty
- *   user and password; answers {"token"}, which every later call must carry in the "token" header;
+ * talks to. It serves at the address of the ingestion gateway stand-in it extends, as the two
+ * services share an address (CZConnectContext.getIgsUrl names the JDBC host and port):
+ * - login (POST /elveria-portal/user/loginSingle, {"username","password","instanceName"}): any
+ *   non-empty user and password; answers {"token"}, which every later call must carry in the
+ *   "token" header;
  * - region (POST /elveria-hornhub/hornhub/service/getInsideUrl): answers {"url"}, this server;
  * - jobs (POST /lh/submitJob {"jobId","sql","workspace","schema",...}, /lh/getJobResult {"jobId"}):
  *   a job runs when it is submitted, the submit answers RUNNING, and getJobResult answers the job's
  *   end state and result once, as the proto3 JSON of SubmitJobResponse, rows as TEXT.
  * The SQL it runs is "desc extended [schema.]table" on the tables of the local cluster: it describes
- * the table the local controller (BaseIgsControllerV2) hands out for a stream on it, a row per column
- * (name, type, comment) and then primary_key "(key columns)" for a table with a key. Other SQL fails.
- * main(port) (default 0, any free port) prints the port.
+ * the table the controller hands out for a stream on it, a row per column (name, type, comment) and
+ * then primary_key "(key columns)" for a table with a key. Other SQL fails.
+ * Run main with a port (default 0, any free port): it starts a local cluster beside it.
  */
-public class LakehouseGatewayStub {
+public class LakehouseGatewayStub extends IgsGatewayStub {
     private static final Pattern DESC = Pattern.compile("(?is)\\s*desc(?:ribe)?\\s+extended\\s+`?([\\w.]+)`?\\s*;?\\s*");
 
-    private final HttpServer server;
     private final BaseIgsControllerV2 controller;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, SubmitJobResponse> jobs = new ConcurrentHashMap<>();
 
-    private LakehouseGatewayStub(int port, BaseIgsControllerV2 controller) throws IOException {
+    public LakehouseGatewayStub(int port, BaseIgsControllerV2 controller) throws IOException {
+        super(port, controller);
         this.controller = controller;
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /**
-     * Describes the tables that controller hands out.
-     */
-    public static LakehouseGatewayStub start(int port, BaseIgsControllerV2 controller) throws IOException {
-        return new LakehouseGatewayStub(port, controller);
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        for (String path : new String[] {"/elveria-portal/", "/elveria-hornhub/", "/lh/"}) {
+            server.createContext(path, this::handle);
+        }
     }
 
     public static void main(String[] args) throws IOException {
-        BaseIgsControllerV2 controller = new BaseIgsControllerV2(Collections::emptyList);
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0, controller).port());
+        CZLocalCluster cluster = new CZLocalCluster() {
+        };
+        cluster.start();
+        LakehouseGatewayStub gateway = new LakehouseGatewayStub(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                cluster.getService(ServerName.CONTROLLER, BaseIgsControllerV2.class));
+        System.out.println("gateway on http://localhost:" + gateway.getPort() + " beside a local cluster; jdbc url "
+                + "jdbc:elveria://1.localhost:" + gateway.getPort() + "/default?schema=public&use_http=true");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -103,7 +94,7 @@ public class LakehouseGatewayStub {
             } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("token")))) {
                 throw new SecurityException("not logged in");
             } else if (path.equals("/elveria-hornhub/hornhub/service/getInsideUrl")) {
-                out.put("url", "http://localhost:" + port());
+                out.put("url", "http://" + exchange.getRequestHeaders().getFirst("Host"));
             } else if (path.equals("/lh/submitJob")) {
                 String jobId = request.getString("jobId");
                 jobs.put(jobId, run(jobId, request.getString("sql"), request.getString("workspace"), request.getString("schema")));

@@ -40,6 +40,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,6 +67,8 @@ public class CsvLoadTest {
     private static final String HEADER = "id,name,flag,amount,day,ts,big";
     private static final CSVFormat CSV = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).setNullString("\\N").build();
 
+    private static final Map<String, String> PARTITIONS = new HashMap<>(Map.of("p1", "\\N", "p2", "5"));
+
     private static Cluster cluster;
     private static LakehouseGatewayStub gateway;
 
@@ -75,9 +78,12 @@ public class CsvLoadTest {
     private static IngestionV2.StreamSchema columns(IngestionV2.StreamSchema schema) {
         IngestionV2.StreamSchema.Builder builder = schema.toBuilder().clearDataFields();
         for (int i = 0; i < COLUMNS.length; i++) {
-            DataType.Builder type = DataType.newBuilder().setCategory(TYPES[i]).setNullable(i > 0).setFieldId(i + 1)
-                    .setDecimalTypeInfo(DecimalTypeInfo.newBuilder().setPrecision(10).setScale(2))
-                    .setTimestampInfo(TimestampInfo.newBuilder().setTsUnit(TimestampUnit.MICROSECONDS));
+            DataType.Builder type = DataType.newBuilder().setCategory(TYPES[i]).setNullable(i > 0).setFieldId(i + 1);
+            if (TYPES[i] == DataTypeCategory.DECIMAL) {
+                type.setDecimalTypeInfo(DecimalTypeInfo.newBuilder().setPrecision(10).setScale(2));
+            } else if (TYPES[i] == DataTypeCategory.TIMESTAMP_LTZ) {
+                type.setTimestampInfo(TimestampInfo.newBuilder().setTsUnit(TimestampUnit.MICROSECONDS));
+            }
             builder.addDataFields(IngestionV2.DataField.newBuilder().setName(COLUMNS[i]).setType(type));
         }
         return builder.build();
@@ -116,12 +122,12 @@ public class CsvLoadTest {
     public static void start() throws Exception {
         cluster = new Cluster();
         cluster.start();
-        gateway = LakehouseGatewayStub.start(0, cluster.controller);
+        gateway = new LakehouseGatewayStub(0, cluster.controller);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        gateway.stop();
+        gateway.close();
         cluster.stop();
     }
 
@@ -130,9 +136,12 @@ public class CsvLoadTest {
         BaseIgsWorkerV2.operatorMaps.clear();
     }
 
-    private static String url() {
-        return "jdbc:elveria://1.localhost:" + gateway.port() + "/default?schema=public&username=1001&password=pw"
-                + "&use_http=true&vcluster=default&access_mode=direct&igs_master_address=localhost&igs_master_port=10186";
+    /**
+     * Through the gateway, or in the direct mode straight to the cluster's controller.
+     */
+    private static String url(boolean direct) {
+        return "jdbc:elveria://1.localhost:" + gateway.getPort() + "/default?schema=public&username=1001&password=pw"
+                + "&use_http=true&vcluster=default" + (direct ? "&access_mode=direct&igs_master_address=localhost&igs_master_port=10186" : "");
     }
 
     private File csv(String name, String... lines) throws Exception {
@@ -141,8 +150,8 @@ public class CsvLoadTest {
         return file;
     }
 
-    private static void load(File location, String table, Map<String, String> partitions) throws SQLException {
-        CZUtil.loadFromLocation(location.getPath(), CSV, CZConnectContext.parse(url(), null), table, partitions, true, false, 0);
+    private static void load(boolean direct, File location, String table, Map<String, String> partitions) throws SQLException {
+        CZUtil.loadFromLocation(location.getPath(), CSV, CZConnectContext.parse(url(direct), null), table, partitions, true, false, 0);
     }
 
     /**
@@ -181,14 +190,14 @@ public class CsvLoadTest {
     @Test
     public void csvFileLoadsIntoKeyAndPlainTables() throws Exception {
         File file = csv("rows.csv", ROWS);
-        load(file, "pk_csv", CZUtil.parsePartitionSpec("(p1='\\N', p2=5)"));
+        load(false, file, "pk_csv", PARTITIONS);
         assertEquals(expected(false, "UPSERT "), workerRows());
 
         File staging = new File(System.getProperty("java.io.tmpdir"), "elveria-bulkload/public/csv_plain");
         for (File f : staging.exists() ? staging.listFiles() : new File[0]) {
             assertTrue(f.delete());
         }
-        load(file, "csv_plain", CZUtil.parsePartitionSpec("(p1='\\N', p2=5)"));
+        load(false, file, "csv_plain", PARTITIONS);
         Method convert = Class.forName("com.elveria.platform.bulkload.SchemaConverter")
                 .getDeclaredMethod("convertToIcebergSchema", IngestionV2.StreamSchema.class);
         convert.setAccessible(true);
@@ -211,7 +220,7 @@ public class CsvLoadTest {
         File folder = tmp.newFolder("csvs");
         csv("csvs/a.csv", ROWS[0], ROWS[1]);
         csv("csvs/b.csv", ROWS[0], ROWS[4]);
-        load(folder, "pk_folder", null);
+        load(true, folder, "pk_folder", PARTITIONS);
         List<String> rows = workerRows();
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("UPSERT [1, alice, true, 12.50, "));
@@ -219,22 +228,27 @@ public class CsvLoadTest {
     }
 
     @Test
-    public void rowsOfTheWrongWidth() throws Exception {
-        // too few fields: written, the missing columns left unset
-        load(csv("short.csv", HEADER, "5,eve,true"), "pk_short", null);
-        assertEquals(Collections.singletonList("UPSERT [5, eve, true, null, null, null, null, null, null]"), workerRows());
-        // too many: refused as malformed
+    public void rowsOfTheWrongWidthAreReported() throws Exception {
+        // too few fields: written with the missing columns unset, which the stream refuses
         try {
-            load(csv("wide.csv", HEADER, ROWS[1] + ",extra,fields,more"), "pk_wide", null);
+            load(true, csv("short.csv", HEADER, "5,eve,true"), "pk_short", null);
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("short.csv:1, invalid record found: Insert/Upsert row must set all columns"));
+        }
+        // wider than the table: skipped as malformed, and none is tolerated
+        try {
+            load(true, csv("wide.csv", HEADER, ROWS[1] + ",x,y,z"), "pk_wide", null);
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("too many malformed records 1"));
         }
+        assertEquals(Collections.emptyList(), workerRows());
     }
 
     @Test
     public void descExtendedThroughTheClientsJdbcConnection() throws Exception {
-        CZConnectContext context = CZConnectContext.parse(url(), null);
+        CZConnectContext context = CZConnectContext.parse(url(false), null);
         ElveRiaClient client = ElveRiaClient.newBuilder().url(context.getIgsUrl()).username("1001").password("pw")
                 .vcluster("default").build();
         try {
