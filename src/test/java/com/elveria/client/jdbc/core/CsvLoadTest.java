@@ -67,6 +67,9 @@ public class CsvLoadTest {
     private static final String HEADER = "id,name,flag,amount,day,ts,big";
     private static final CSVFormat CSV = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).setNullString("\\N").build();
 
+    /**
+     * The null p1 comes first in the map's order: p2 must still be read with its own type.
+     */
     private static final Map<String, String> PARTITIONS = new HashMap<>(Map.of("p1", "\\N", "p2", "5"));
 
     private static Cluster cluster;
@@ -165,13 +168,15 @@ public class CsvLoadTest {
         return new ArrayList<>(rows.values());
     }
 
-    private static String row(boolean parquet, int id, String name, boolean flag, String amount, String day, String ts, long big,
-                              String p1, Integer p2) {
+    /**
+     * A row as the workers (Arrow values) or the staged Parquet file (Iceberg values) hold it, with
+     * the partition values p1 null and p2 5.
+     */
+    private static String row(boolean parquet, int id, String name, boolean flag, String amount, String day, String ts, long big) {
         LocalDate date = LocalDate.parse(day);
         Timestamp time = Timestamp.valueOf(ts);
         return Arrays.asList(id, name, flag, new BigDecimal(amount), parquet ? date : (int) date.toEpochDay(),
-                parquet ? time.toInstant().atOffset(ZoneOffset.UTC) : time.getTime() * 1000, big,
-                p1 == null ? null : parquet ? LocalDate.parse(p1) : (int) LocalDate.parse(p1).toEpochDay(), p2).toString();
+                parquet ? time.toInstant().atOffset(ZoneOffset.UTC) : time.getTime() * 1000, big, null, 5).toString();
     }
 
     private static final String[] ROWS = {HEADER,
@@ -181,10 +186,10 @@ public class CsvLoadTest {
             "4,dave,1,7,2000-01-01,2000-01-01 12:00:00,42"};
 
     private static List<String> expected(boolean parquet, String prefix) {
-        return Arrays.asList(prefix + row(parquet, 1, "alice", true, "12.50", "2024-05-01", "2024-05-01 10:15:30.123", 9000000000L, null, 5),
-                prefix + row(parquet, 2, "b, c", false, "-3.25", "2024-02-29", "2024-02-29 23:59:59", -1, null, 5),
-                prefix + row(parquet, 3, null, false, "0.50", "1999-12-31", "1999-12-31 00:00:00", 0, null, 5),
-                prefix + row(parquet, 4, "dave", true, "7.00", "2000-01-01", "2000-01-01 12:00:00", 42, null, 5));
+        return Arrays.asList(prefix + row(parquet, 1, "alice", true, "12.50", "2024-05-01", "2024-05-01 10:15:30.123", 9000000000L),
+                prefix + row(parquet, 2, "b, c", false, "-3.25", "2024-02-29", "2024-02-29 23:59:59", -1),
+                prefix + row(parquet, 3, null, false, "0.50", "1999-12-31", "1999-12-31 00:00:00", 0),
+                prefix + row(parquet, 4, "dave", true, "7.00", "2000-01-01", "2000-01-01 12:00:00", 42));
     }
 
     @Test
