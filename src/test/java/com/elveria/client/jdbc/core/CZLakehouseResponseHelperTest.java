@@ -12,9 +12,15 @@ import cz.calvadex.DataType;
 import cz.calvadex.DataTypeCategory;
 import cz.calvadex.DecimalTypeInfo;
 import cz.calvadex.FieldSchema;
+import cz.calvadex.FileSystem.FileSystemType;
 import cz.calvadex.MapTypeInfo;
 import cz.calvadex.StructTypeInfo;
+import cz.calvadex.VolumeOuterClass.VolumeFileTransferOutcome;
+import cz.calvadex.VolumeOuterClass.VolumeFileTransferRequest;
+import cz.calvadex.VolumeOuterClass.VolumeFileTransferTicket;
+import com.elveria.stubs.ObjectStoreStub;
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobResultData;
+import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobResultLocation;
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobResultSet;
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobResultSetMetadata;
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobStatus;
@@ -51,6 +57,8 @@ import cz.shade.org.apache.arrow.vector.types.pojo.Schema;
 import cz.shade.org.apache.commons.csv.CSVFormat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -112,6 +120,15 @@ public class CZLakehouseResponseHelperTest {
             .setResultSet(JobResultSet.newBuilder()
                 .setMetadata(JobResultSetMetadata.newBuilder().setFormat(format).addAllFields(fields()))
                 .setData(JobResultData.newBuilder().addAllData(data))).build());
+    }
+
+    /** Row 0 and row 1 (nulls) in the TEXT format. */
+    private static List<ByteString> textBlocks() {
+        String[] nulls = new String[NAMES.length];
+        Arrays.fill(nulls, "\\N");
+        String text = Arrays.stream(ROW).map(v -> v.replace("\\", "\\\\").replace(",", "\\,").replace("\n", "\\n"))
+            .collect(Collectors.joining(",")) + "\n";
+        return Arrays.asList(ByteString.copyFromUtf8(text), ByteString.copyFromUtf8(String.join(",", nulls)));
     }
 
     /** One Arrow IPC stream, as the server writes it, holding row 0 (values) or row 1 (nulls). */
@@ -224,10 +241,7 @@ public class CZLakehouseResponseHelperTest {
 
         String[] nulls = new String[NAMES.length];
         Arrays.fill(nulls, "\\N");
-        String text = Arrays.stream(ROW).map(v -> v.replace("\\", "\\\\").replace(",", "\\,").replace("\n", "\\n"))
-            .collect(Collectors.joining(",")) + "\n";
-        String textJson = response("SUCCEED", ResultFormat.TEXT, Arrays.asList(
-            ByteString.copyFromUtf8(text), ByteString.copyFromUtf8(String.join(",", nulls))));
+        String textJson = response("SUCCEED", ResultFormat.TEXT, textBlocks());
         check(CZLakehouseResponseHelper.parseSubmitJobResponse(textJson));
         assertEquals(1, count(CZLakehouseResponseHelper.parseSubmitJobResponse(textJson, 1, true, true)));
 
@@ -243,6 +257,69 @@ public class CZLakehouseResponseHelperTest {
             fail();
         } catch (Exception e) {
             assertEquals("table t not found", e.getMessage());
+        }
+    }
+
+    /** The result as files in the store: by location with STS keys, or by presigned URL. */
+    private static String fileResponse(ResultFormat format, String store, boolean presigned) throws Exception {
+        JobResultLocation.Builder location = JobResultLocation.newBuilder().setFileSystem(FileSystemType.OSS)
+            .setOssEndpoint(store).setStsAkId("ak").setStsAkSecret("sk").setStsToken("token");
+        for (int i = 0; i < 2; i++) {
+            String key = "results/" + format + "-" + i;
+            location.addLocation((presigned ? "oss://elsewhere/" : "oss://bkt/") + key);
+            if (presigned) {
+                location.addPresignedUrls(store + "/bkt/" + key + "?Signature=x");
+            }
+        }
+        return JsonFormat.printer().print(SubmitJobResponse.newBuilder()
+            .setStatus(JobStatus.newBuilder().setJobId("2024030110203001").setState("SUCCEED"))
+            .setResultSet(JobResultSet.newBuilder()
+                .setMetadata(JobResultSetMetadata.newBuilder().setFormat(format).addAllFields(fields()))
+                .setLocation(location)).build());
+    }
+
+    @Test
+    public void fileResultsAndVolumeTransfersGoThroughTheStore() throws Exception {
+        ObjectStoreStub store = ObjectStoreStub.start(0);
+        File dir = Files.createTempDirectory("cz-results").toFile();
+        try {
+            // a volume PUT uploads local files by presigned URL; the result files are put that way
+            List<String> puts = new ArrayList<>();
+            List<String> urls = new ArrayList<>();
+            List<ByteString> arrow = Arrays.asList(arrowBlock(true), arrowBlock(false));
+            for (ResultFormat format : new ResultFormat[] {ResultFormat.ARROW, ResultFormat.TEXT}) {
+                List<ByteString> blocks = format == ResultFormat.ARROW ? arrow : textBlocks();
+                for (int i = 0; i < 2; i++) {
+                    File local = new File(dir, format + "-" + i);
+                    Files.write(local.toPath(), blocks.get(i).toByteArray());
+                    puts.add(local.getPath());
+                    urls.add(store.endpoint() + "/bkt/results/" + format + "-" + i + "?Signature=x");
+                }
+            }
+            ResultSet put = CZLakehouseResponseHelper.genVolumeResultSet(VolumeFileTransferOutcome.newBuilder()
+                .setRequest(VolumeFileTransferRequest.newBuilder().setCommand("put").addAllLocalPaths(puts).setSubdirectory("results"))
+                .setTicket(VolumeFileTransferTicket.newBuilder().addAllPresignedUrls(urls)).build());
+            assertTrue(put.next());
+            assertEquals("results/ARROW-0", put.getString(2));
+            assertEquals("SUCCEED", put.getString(5));
+            assertEquals(3, count(put));
+
+            for (boolean presigned : new boolean[] {false, true}) {
+                check(CZLakehouseResponseHelper.parseSubmitJobResponse(fileResponse(ResultFormat.ARROW, store.endpoint(), presigned)));
+                check(CZLakehouseResponseHelper.parseSubmitJobResponse(fileResponse(ResultFormat.TEXT, store.endpoint(), presigned)));
+            }
+
+            // a volume GET downloads by presigned URL into a local folder
+            File down = new File(dir, "down");
+            down.mkdir();
+            ResultSet get = CZLakehouseResponseHelper.genVolumeResultSet(VolumeFileTransferOutcome.newBuilder()
+                .setRequest(VolumeFileTransferRequest.newBuilder().setCommand("GET").addLocalPaths(down.getPath()))
+                .setTicket(VolumeFileTransferTicket.newBuilder().addPresignedUrls(urls.get(2))).build());
+            assertTrue(get.next());
+            assertEquals("SUCCEED", get.getString(5));
+            assertArrayEquals(textBlocks().get(0).toByteArray(), Files.readAllBytes(new File(down, "TEXT-0").toPath()));
+        } finally {
+            store.stop();
         }
     }
 }
