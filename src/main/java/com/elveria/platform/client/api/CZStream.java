@@ -192,37 +192,12 @@ public class CZStream extends AbstractRowPoolSupport implements Stream {
 
         @Override
         public RequestMessage<Ingestion.DataMutateRequest> buildRequestMessage(Ingestion.DataMutateRequest request) {
-            return new RequestMessage<Ingestion.DataMutateRequest>() {
-                @Override
-                public long getBatchId() {
-                    return request.getBatchId();
-                }
-
-                @Override
-                public Ingestion.DataMutateRequest getOriginal() {
-                    return request;
-                }
-            };
+            return RequestMessage.of(request, request.getBatchId());
         }
 
         @Override
         public ResponseMessage<Ingestion.DataMutateResponse> buildResponseMessage(Ingestion.DataMutateResponse response) {
-            return new ResponseMessage<Ingestion.DataMutateResponse>() {
-                @Override
-                public long getBatchId() {
-                    return response.getBatchId();
-                }
-
-                @Override
-                public int getStatusCode() {
-                    return response.getStatus().getCodeValue();
-                }
-
-                @Override
-                public Ingestion.DataMutateResponse getOriginal() {
-                    return response;
-                }
-            };
+            return ResponseMessage.of(response, response.getBatchId(), response.getStatus().getCodeValue());
         }
 
         /**

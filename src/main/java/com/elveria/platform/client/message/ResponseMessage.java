@@ -9,4 +9,23 @@ public interface ResponseMessage<T> {
     int getStatusCode();
 
     T getOriginal();
+
+    static <T> ResponseMessage<T> of(T original, long batchId, int statusCode) {
+        return new ResponseMessage<T>() {
+            @Override
+            public long getBatchId() {
+                return batchId;
+            }
+
+            @Override
+            public int getStatusCode() {
+                return statusCode;
+            }
+
+            @Override
+            public T getOriginal() {
+                return original;
+            }
+        };
+    }
 }

@@ -241,37 +241,12 @@ public class MultiStreamImpl implements MultiStream {
 
         @Override
         public RequestMessage<IngestionV2.MultiMutateRequest> buildRequestMessage(IngestionV2.MultiMutateRequest request) {
-            return new RequestMessage<IngestionV2.MultiMutateRequest>() {
-                @Override
-                public long getBatchId() {
-                    return request.getBatchId();
-                }
-
-                @Override
-                public IngestionV2.MultiMutateRequest getOriginal() {
-                    return request;
-                }
-            };
+            return RequestMessage.of(request, request.getBatchId());
         }
 
         @Override
         public ResponseMessage<IngestionV2.MultiMutateResponse> buildResponseMessage(IngestionV2.MultiMutateResponse response) {
-            return new ResponseMessage<IngestionV2.MultiMutateResponse>() {
-                @Override
-                public long getBatchId() {
-                    return response.getBatchId();
-                }
-
-                @Override
-                public int getStatusCode() {
-                    return response.getStatus().getCodeValue();
-                }
-
-                @Override
-                public IngestionV2.MultiMutateResponse getOriginal() {
-                    return response;
-                }
-            };
+            return ResponseMessage.of(response, response.getBatchId(), response.getStatus().getCodeValue());
         }
 
         @Override
