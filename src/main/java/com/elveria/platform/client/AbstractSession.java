@@ -14,6 +14,7 @@ import com.elveria.platform.client.message.RequestMessage;
 import com.elveria.platform.client.message.ResponseMessage;
 import com.elveria.platform.client.pool.AbstractRowPoolSupport;
 import com.elveria.platform.client.proxy.RpcProxy;
+import com.elveria.platform.common.CZException;
 import com.elveria.platform.common.Constant;
 import com.elveria.platform.common.NotifyScheduledExecutorService;
 import com.elveria.platform.connection.ChannelManager;
@@ -45,6 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -269,6 +271,48 @@ public abstract class AbstractSession<S extends Stream, REQ, RESP> implements Se
             return;
         }
         responseHandler.handleCallback(responseCallback, buildRequestMessage(request.request), buildResponseMessage(response));
+    }
+
+    /**
+     * Callbacks that hand every answer to followResponse: a status code other than SUCCESS (0)
+     * comes with the answer's status text as its error.
+     */
+    protected static <REQ, RESP> RpcCallbackFactory<RequestMessage<REQ>, ResponseMessage<RESP>> followingCallbacks(
+            Function<RESP, Object> status) {
+        return new RpcCallbackFactory<RequestMessage<REQ>, ResponseMessage<RESP>>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public RpcCallback<RequestMessage<REQ>, ResponseMessage<RESP>> buildRpcResponseCallback(Session session, Options options) {
+                AbstractSession<?, REQ, RESP> following = (AbstractSession<?, REQ, RESP>) session;
+                return new RpcCallback<RequestMessage<REQ>, ResponseMessage<RESP>>() {
+                    @Override
+                    public void onSuccess(RequestMessage<REQ> request, ResponseMessage<RESP> response) {
+                        following.followResponse(request, response, null);
+                    }
+
+                    @Override
+                    public void onFailure(RequestMessage<REQ> request, ResponseMessage<RESP> response, Throwable t) {
+                        following.followResponse(request, response, t);
+                    }
+                };
+            }
+
+            @Override
+            public RpcResponseHandler<RequestMessage<REQ>, ResponseMessage<RESP>> buildResponseHandler(Session session) {
+                return new RpcResponseHandler<RequestMessage<REQ>, ResponseMessage<RESP>>(session) {
+                    @Override
+                    public void handleCallback(RpcCallback<RequestMessage<REQ>, ResponseMessage<RESP>> callback,
+                                               RequestMessage<REQ> request, ResponseMessage<RESP> response) {
+                        if (response.getStatusCode() == 0) {
+                            callback.onSuccess(request, response);
+                        } else {
+                            callback.onFailure(request, response,
+                                    new CZException(String.valueOf(status.apply(response.getOriginal()))));
+                        }
+                    }
+                };
+            }
+        };
     }
 
     /**

@@ -3,10 +3,7 @@ package com.elveria.platform.client.api;
 import com.elveria.platform.client.AbstractSession;
 import com.elveria.platform.client.CZClient;
 import com.elveria.platform.client.CZTable;
-import com.elveria.platform.client.RpcCallback;
-import com.elveria.platform.client.RpcCallbackFactory;
 import com.elveria.platform.client.RpcRequestCallback;
-import com.elveria.platform.client.RpcResponseHandler;
 import com.elveria.platform.client.Session;
 import com.elveria.platform.client.Table;
 import com.elveria.platform.client.message.RequestMessage;
@@ -14,7 +11,6 @@ import com.elveria.platform.client.message.ResponseMessage;
 import com.elveria.platform.client.pool.AbstractRowPoolSupport;
 import com.elveria.platform.client.schemachange.EvolutionManager;
 import com.elveria.platform.client.schemachange.EvolutionManagerImpl;
-import com.elveria.platform.common.CZException;
 import com.elveria.platform.common.NotifyScheduledExecutorService;
 import com.elveria.platform.connection.ChannelManager;
 import com.elveria.platform.flusher.buffer.Buffer;
@@ -143,45 +139,7 @@ public class CZStream extends AbstractRowPoolSupport implements Stream {
     public static final class KuduSession extends AbstractSession<CZStream, Ingestion.DataMutateRequest, Ingestion.DataMutateResponse> {
 
         KuduSession(CZClient client, CZStream stream, Options options) {
-            super(client, stream, options, new RpcCallbackFactory<RequestMessage<Ingestion.DataMutateRequest>,
-                    ResponseMessage<Ingestion.DataMutateResponse>>() {
-                @Override
-                public RpcCallback<RequestMessage<Ingestion.DataMutateRequest>, ResponseMessage<Ingestion.DataMutateResponse>>
-                buildRpcResponseCallback(Session session, Options options) {
-                    return new RpcCallback<RequestMessage<Ingestion.DataMutateRequest>, ResponseMessage<Ingestion.DataMutateResponse>>() {
-                        @Override
-                        public void onSuccess(RequestMessage<Ingestion.DataMutateRequest> request,
-                                              ResponseMessage<Ingestion.DataMutateResponse> response) {
-                            ((KuduSession) session).followResponse(request, response, null);
-                        }
-
-                        @Override
-                        public void onFailure(RequestMessage<Ingestion.DataMutateRequest> request,
-                                              ResponseMessage<Ingestion.DataMutateResponse> response, Throwable t) {
-                            ((KuduSession) session).followResponse(request, response, t);
-                        }
-                    };
-                }
-
-                @Override
-                public RpcResponseHandler<RequestMessage<Ingestion.DataMutateRequest>, ResponseMessage<Ingestion.DataMutateResponse>>
-                buildResponseHandler(Session session) {
-                    return new RpcResponseHandler<RequestMessage<Ingestion.DataMutateRequest>,
-                            ResponseMessage<Ingestion.DataMutateResponse>>(session) {
-                        @Override
-                        public void handleCallback(RpcCallback<RequestMessage<Ingestion.DataMutateRequest>,
-                                ResponseMessage<Ingestion.DataMutateResponse>> callback,
-                                                   RequestMessage<Ingestion.DataMutateRequest> request,
-                                                   ResponseMessage<Ingestion.DataMutateResponse> response) {
-                            if (response.getStatusCode() == Ingestion.Code.SUCCESS.getNumber()) {
-                                callback.onSuccess(request, response);
-                            } else {
-                                callback.onFailure(request, response, new CZException(response.getOriginal().getStatus().toString()));
-                            }
-                        }
-                    };
-                }
-            });
+            super(client, stream, options, followingCallbacks(Ingestion.DataMutateResponse::getStatus));
         }
 
         @Override

@@ -4,10 +4,7 @@ import com.elveria.platform.arrow.ArrowTable;
 import com.elveria.platform.catalyst.memory.MemoryHolder;
 import com.elveria.platform.client.AbstractSession;
 import com.elveria.platform.client.CZClient;
-import com.elveria.platform.client.RpcCallback;
-import com.elveria.platform.client.RpcCallbackFactory;
 import com.elveria.platform.client.RpcRequestCallback;
-import com.elveria.platform.client.RpcResponseHandler;
 import com.elveria.platform.client.Session;
 import com.elveria.platform.client.Table;
 import com.elveria.platform.client.api.ArrowRow;
@@ -21,7 +18,6 @@ import com.elveria.platform.client.message.RequestMessage;
 import com.elveria.platform.client.message.ResponseMessage;
 import com.elveria.platform.client.schemachange.EvolutionManager;
 import com.elveria.platform.client.schemachange.EvolutionManagerImpl;
-import com.elveria.platform.common.CZException;
 import com.elveria.platform.common.NotifyScheduledExecutorService;
 import com.elveria.platform.connection.ChannelManager;
 import com.elveria.platform.flusher.buffer.Buffer;
@@ -167,45 +163,7 @@ public class MultiStreamImpl implements MultiStream {
         private final Map<TableIdentifier, String> serverTokens = new ConcurrentHashMap<>();
 
         MultiSession(CZClient client, MultiStreamImpl stream, Options options) {
-            super(client, stream, options, new RpcCallbackFactory<RequestMessage<IngestionV2.MultiMutateRequest>,
-                    ResponseMessage<IngestionV2.MultiMutateResponse>>() {
-                @Override
-                public RpcCallback<RequestMessage<IngestionV2.MultiMutateRequest>, ResponseMessage<IngestionV2.MultiMutateResponse>>
-                buildRpcResponseCallback(Session session, Options options) {
-                    return new RpcCallback<RequestMessage<IngestionV2.MultiMutateRequest>, ResponseMessage<IngestionV2.MultiMutateResponse>>() {
-                        @Override
-                        public void onSuccess(RequestMessage<IngestionV2.MultiMutateRequest> request,
-                                              ResponseMessage<IngestionV2.MultiMutateResponse> response) {
-                            ((MultiSession) session).followResponse(request, response, null);
-                        }
-
-                        @Override
-                        public void onFailure(RequestMessage<IngestionV2.MultiMutateRequest> request,
-                                              ResponseMessage<IngestionV2.MultiMutateResponse> response, Throwable t) {
-                            ((MultiSession) session).followResponse(request, response, t);
-                        }
-                    };
-                }
-
-                @Override
-                public RpcResponseHandler<RequestMessage<IngestionV2.MultiMutateRequest>, ResponseMessage<IngestionV2.MultiMutateResponse>>
-                buildResponseHandler(Session session) {
-                    return new RpcResponseHandler<RequestMessage<IngestionV2.MultiMutateRequest>,
-                            ResponseMessage<IngestionV2.MultiMutateResponse>>(session) {
-                        @Override
-                        public void handleCallback(RpcCallback<RequestMessage<IngestionV2.MultiMutateRequest>,
-                                ResponseMessage<IngestionV2.MultiMutateResponse>> callback,
-                                                   RequestMessage<IngestionV2.MultiMutateRequest> request,
-                                                   ResponseMessage<IngestionV2.MultiMutateResponse> response) {
-                            if (response.getStatusCode() == IngestionV2.Code.SUCCESS.getNumber()) {
-                                callback.onSuccess(request, response);
-                            } else {
-                                callback.onFailure(request, response, new CZException(response.getOriginal().getStatus().toString()));
-                            }
-                        }
-                    };
-                }
-            });
+            super(client, stream, options, followingCallbacks(IngestionV2.MultiMutateResponse::getStatus));
         }
 
         @Override
