@@ -478,22 +478,22 @@ public abstract class AbstractSession<S extends Stream, REQ, RESP> implements Se
 
     /**
      * Sends the current buffer, then waits until every buffer is back and every request, retries
-     * included, is answered.
+     * included, is answered; throws the flusher's recorded failure, also one from before the waits.
      */
     public void flush() throws IOException {
         validInitialize();
         sendOneRpcMessage();
         flusher.waitOnNoBufferInFlight();
+        IOException e;
         try {
-            while (retryRequestCnt.get() > 0 || !pending.isEmpty()) {
-                IOException e = flusher.getException().get();
-                if (e != null) {
-                    throw e;
-                }
+            while ((e = flusher.getException().get()) == null && (retryRequestCnt.get() > 0 || !pending.isEmpty())) {
                 Thread.sleep(10);
             }
         } catch (InterruptedException ite) {
             throw new IOException(ite);
+        }
+        if (e != null) {
+            throw e;
         }
     }
 

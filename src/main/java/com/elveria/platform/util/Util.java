@@ -16,7 +16,7 @@ public class Util {
 
     /**
      * Runs body, then finallyBlock whatever body did. When both throw, the body's exception is
-     * thrown with the other one added as suppressed.
+     * thrown with the other one added as suppressed (unless both threw the same object).
      */
     public static void tryWithFinally(IOAction body, IOAction finallyBlock) throws IOException {
         try {
@@ -25,7 +25,9 @@ public class Util {
             try {
                 finallyBlock.run();
             } catch (Throwable f) {
-                t.addSuppressed(f);
+                if (f != t) {
+                    t.addSuppressed(f);
+                }
             }
             throw t;
         }

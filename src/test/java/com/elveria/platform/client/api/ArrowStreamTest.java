@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /**
  * V2 streams against the local cluster; the rows are checked where the worker recorded them.
@@ -153,6 +154,20 @@ public class ArrowStreamTest {
         cluster.changeServerToken();
         assertThrows(IOException.class, stream::flush);
         stream.close();
+    }
+
+    /**
+     * A delete row without its key fails its batch in the writer: the flush that sends it throws
+     * the writer's message, and close throws the recorded failure again.
+     */
+    @Test
+    public void failedBatchFailsItsFlushAndClose() throws IOException {
+        Stream stream = client.createStream("test", "users_pk");
+        stream.apply(row(stream.createInsertRow(), 1, "a"), stream.createDeleteRow());
+        IOException flush = assertThrows(IOException.class, stream::flush);
+        assertTrue(flush.getMessage(), flush.getMessage().contains("key [id] must set value in row"));
+        assertThrows(IOException.class, stream::close);
+        assertEquals(Arrays.asList(), recorded());
     }
 
     /**
