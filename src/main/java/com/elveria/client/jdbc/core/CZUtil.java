@@ -916,8 +916,8 @@ public class CZUtil {
                                 Map<String, String> partitionSpec, boolean useHeader, boolean skipHeader,long timeZone) throws SQLException {
         logger.info("load from csv file {}", localFile);
         if (useHeader && skipHeader) {
-            logger.info("copy.csv.with.header and copy.csv.with.header both true");
-            throw new SQLException("copy.csv.with.header and copy.csv.with.header both true");
+            logger.info("copy.csv.with.header and copy.csv.skip.header both true");
+            throw new SQLException("copy.csv.with.header and copy.csv.skip.header both true");
         }
 
         Reader in = null;

@@ -20,7 +20,6 @@ import cz.calvadex.ingestion.Ingestion;
 import cz.calvadex.ingestion.v2.IngestionV2;
 import cz.shade.com.google.protobuf.AbstractMessage;
 import cz.shade.io.grpc.BindableService;
-import cz.shade.org.apache.commons.csv.CSVFormat;
 import cz.shade.org.apache.iceberg.Schema;
 import cz.shade.org.apache.iceberg.data.Record;
 import cz.shade.org.apache.iceberg.data.parquet.GenericParquetReaders;
@@ -34,13 +33,13 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -54,8 +53,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CSV loads (CZUtil.loadFromLocation) and the JDBC connection, against the local cluster and the
- * lakehouse gateway stand-in. Every table of the cluster's controller has the columns below; a
+ * CSV loads (set, then copy into, through a statement of ElveRiaClient's JDBC connection) and the
+ * JDBC connection, against the local cluster and the lakehouse gateway stand-in. Every table of the cluster's controller has the columns below; a
  * table whose name holds "pk" has the key id and is loaded through a realtime stream, any other
  * through a bulk load staged as Parquet files.
  */
@@ -65,12 +64,11 @@ public class CsvLoadTest {
             DataTypeCategory.DECIMAL, DataTypeCategory.DATE, DataTypeCategory.TIMESTAMP_LTZ, DataTypeCategory.INT64,
             DataTypeCategory.DATE, DataTypeCategory.INT32};
     private static final String HEADER = "id,name,flag,amount,day,ts,big";
-    private static final CSVFormat CSV = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).setNullString("\\N").build();
 
     /**
-     * The null p1 comes first in the map's order: p2 must still be read with its own type.
+     * The null p1 comes first in the spec's map order: p2 must still be read with its own type.
      */
-    private static final Map<String, String> PARTITIONS = new HashMap<>(Map.of("p1", "\\N", "p2", "5"));
+    private static final String PARTITIONS = " partition(p1=\\N, p2=5)";
 
     private static Cluster cluster;
     private static LakehouseGatewayStub gateway;
@@ -153,8 +151,21 @@ public class CsvLoadTest {
         return file;
     }
 
-    private static void load(boolean direct, File location, String table, Map<String, String> partitions) throws SQLException {
-        CZUtil.loadFromLocation(location.getPath(), CSV, CZConnectContext.parse(url(direct), null), table, partitions, true, false, 0);
+    /**
+     * Sets the header option and the settings given, then copies the location into the table.
+     */
+    private static void load(boolean direct, File location, String table, String partition, String... settings) throws SQLException {
+        ElveRiaClient client = ElveRiaClient.newBuilder().url(url(direct)).username("1001").password("pw").build();
+        try {
+            Statement statement = client.getJdbcConnection().createStatement();
+            statement.executeQuery("SET copy.csv.with.header = true;");
+            for (String setting : settings) {
+                statement.executeQuery("set " + setting);
+            }
+            statement.executeQuery("Copy Into " + table + partition + " From Local '" + location.getPath() + "'");
+        } finally {
+            client.close();
+        }
     }
 
     /**
@@ -236,19 +247,23 @@ public class CsvLoadTest {
     public void rowsOfTheWrongWidthAreReported() throws Exception {
         // too few fields: written with the missing columns unset, which the stream refuses
         try {
-            load(true, csv("short.csv", HEADER, "5,eve,true"), "pk_short", null);
+            load(true, csv("short.csv", HEADER, "5,eve,true"), "pk_short", "");
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("short.csv:1, invalid record found: Insert/Upsert row must set all columns"));
         }
         // wider than the table: skipped as malformed, and none is tolerated
         try {
-            load(true, csv("wide.csv", HEADER, ROWS[1] + ",x,y,z"), "pk_wide", null);
+            load(true, csv("wide.csv", HEADER, ROWS[1] + ",x,y,z", ROWS[4]), "pk_wide", "");
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("too many malformed records 1"));
         }
         assertEquals(Collections.emptyList(), workerRows());
+        // one malformed record tolerated: the row after it is loaded
+        load(true, new File(tmp.getRoot(), "wide.csv"), "pk_wide", PARTITIONS, "copy.csv.ignore.malformed.record=1");
+        assertEquals(1, workerRows().size());
+        assertTrue(workerRows().get(0), workerRows().get(0).startsWith("UPSERT [4, dave, true, 7.00, "));
     }
 
     @Test
@@ -264,6 +279,10 @@ public class CsvLoadTest {
             }
             assertEquals(Arrays.asList("id int", "name string", "flag boolean", "amount decimal", "day date",
                     "ts timestamp_ltz", "big bigint", "p1 date", "p2 int", "primary_key (id)"), rows);
+            Statement statement = client.getJdbcConnection().createStatement();
+            statement.setMaxRows(2);
+            rs = statement.executeQuery("desc extended public.pk_csv");
+            assertTrue(rs.next() && rs.next() && !rs.next());
             try {
                 client.getJdbcConnection().createStatement().executeQuery("select 1");
                 fail();
