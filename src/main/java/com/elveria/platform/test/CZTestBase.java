@@ -120,11 +120,28 @@ public abstract class CZTestBase implements AutoCloseable {
 
     private void startServer(ServerName name, Ingestion.HostPortTuple tuple, List<BindableService> bindables)
             throws IOException {
-        NettyServerBuilder builder = NettyServerBuilder.forAddress(new InetSocketAddress(tuple.getHost(), tuple.getPort()));
-        for (BindableService service : bindables) {
-            builder.addService(service);
+        // A server stopped on this port a moment ago (NIO) lets go of it only at its event loop's next
+        // select, after awaitTermination has returned: the bind is retried for up to 5 s.
+        for (int tries = 1; ; tries++) {
+            NettyServerBuilder builder = NettyServerBuilder.forAddress(new InetSocketAddress(tuple.getHost(), tuple.getPort()));
+            for (BindableService service : bindables) {
+                builder.addService(service);
+            }
+            try {
+                servers.add(builder.build().start());
+                break;
+            } catch (IOException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
         }
-        servers.add(builder.build().start());
         tupleCache.computeIfAbsent(name, n -> new CopyOnWriteArrayList<>()).add(tuple);
         services.computeIfAbsent(name, n -> new CopyOnWriteArrayList<>()).addAll(bindables);
         LOG.info("local {} started on {}:{}", name, tuple.getHost(), tuple.getPort());
