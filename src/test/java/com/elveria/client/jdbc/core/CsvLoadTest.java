@@ -54,9 +54,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * CSV loads (set, then copy into, through a statement of ElveRiaClient's JDBC connection) and the
- * JDBC connection, against the local cluster and the lakehouse gateway stand-in. Every table of the cluster's controller has the columns below; a
- * table whose name holds "pk" has the key id and is loaded through a realtime stream, any other
- * through a bulk load staged as Parquet files.
+ * JDBC connection, against the local cluster and the lakehouse gateway stand-in. Every table of
+ * the cluster's controller has the columns below; a table whose name holds "pk" has the key id and
+ * is loaded through a realtime stream, any other through a bulk load staged as Parquet files.
  */
 public class CsvLoadTest {
     private static final String[] COLUMNS = {"id", "name", "flag", "amount", "day", "ts", "big", "p1", "p2"};
@@ -262,8 +262,9 @@ public class CsvLoadTest {
         assertEquals(Collections.emptyList(), workerRows());
         // one malformed record tolerated: the row after it is loaded
         load(true, new File(tmp.getRoot(), "wide.csv"), "pk_wide", PARTITIONS, "copy.csv.ignore.malformed.record=1");
-        assertEquals(1, workerRows().size());
-        assertTrue(workerRows().get(0), workerRows().get(0).startsWith("UPSERT [4, dave, true, 7.00, "));
+        List<String> rows = workerRows();
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("UPSERT [4, dave, true, 7.00, "));
     }
 
     @Test
