@@ -304,8 +304,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                     // without a schema.
                     if (this.needRedirectMap.containsKey(IngestionV2.Code.NEED_REDIRECT)) {
                         int needRedirect = this.needRedirectMap.get(IngestionV2.Code.NEED_REDIRECT);
-                        if (needRedirect > 0) {
-                            this.needRedirectMap.put(IngestionV2.Code.NEED_REDIRECT, needRedirect - 1);
+                        // Taken only if no other call took it first, so each redirect is returned once.
+                        if (needRedirect > 0 && this.needRedirectMap.replace(IngestionV2.Code.NEED_REDIRECT,
+                                needRedirect, needRedirect - 1)) {
                             return (T) IngestionV2.CreateOrGetStreamResponse.newBuilder()
                                     .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                             .setCode(IngestionV2.Code.NEED_REDIRECT)

@@ -100,6 +100,8 @@ public class BaseIgsWorkerV2 extends IngestionWorkerServiceGrpc.IngestionWorkerS
             // Every vector is validated before any value is read. An invalid vector throws, and
             // nothing from this request is stored.
             ValidateVectorDataVisitor dataVisitor = new ValidateVectorDataVisitor();
+            // Rows of later batches follow those of earlier ones.
+            int firstRow = 0;
             while (streamReader.loadNextBatch()) {
                 VectorSchemaRoot root = streamReader.getVectorSchemaRoot();
                 List<FieldVector> vectors = root.getFieldVectors();
@@ -111,9 +113,10 @@ public class BaseIgsWorkerV2 extends IngestionWorkerServiceGrpc.IngestionWorkerS
                 // indexing arrowRows throws.
                 for (int rowIdx = 0; rowIdx < root.getRowCount(); rowIdx++) {
                     for (FieldVector vector : vectors) {
-                        arrowRows.get(rowIdx)._2.add(vector.getObject(rowIdx));
+                        arrowRows.get(firstRow + rowIdx)._2.add(vector.getObject(rowIdx));
                     }
                 }
+                firstRow += root.getRowCount();
             }
         }
 
@@ -187,9 +190,9 @@ public class BaseIgsWorkerV2 extends IngestionWorkerServiceGrpc.IngestionWorkerS
                 for (int index = 0; index < request.getMutateRequestsCount(); index++) {
                     MutateRequest mutateRequest = request.getMutateRequests(index);
 
-                    // Each sub-response carries the outer request's batch id.
+                    // Each sub-response carries its own sub-request's batch id.
                     mutateResponse = MutateResponse.newBuilder()
-                            .setBatchId(request.getBatchId())
+                            .setBatchId(mutateRequest.getBatchId())
                             .setStatus(ResponseStatus.newBuilder().setCode(Code.SUCCESS).build()).build();
 
                     mutateResponse = setTokenInMutateResponseIfNeeded(mutateRequest, mutateResponse);
