@@ -25,7 +25,6 @@ import cz.calvadex.DataTypeCategory;
 import cz.calvadex.ingestion.Ingestion;
 import cz.calvadex.ingestion.v2.IngestionV2;
 import cz.shade.org.apache.arrow.memory.BufferAllocator;
-import cz.shade.org.apache.arrow.memory.OutOfMemoryException;
 import cz.shade.org.apache.arrow.memory.RootAllocator;
 import cz.shade.org.apache.arrow.memory.UnpooledRootAllocator;
 import cz.shade.org.apache.arrow.vector.BigIntVector;
@@ -121,9 +120,10 @@ public class ArrowRecordBatchWriter {
                 vector.allocateNew();
                 fieldWriters.add(createFieldWriter(vector));
             }
-        } catch (OutOfMemoryException oom) {
+        } catch (RuntimeException e) {
+            // Out of memory, or a column with no writer: the vectors allocated so far are released.
             this.close();
-            throw oom;
+            throw e;
         }
     }
 
@@ -204,6 +204,16 @@ public class ArrowRecordBatchWriter {
      * encoded bitmaps keep the caller's notion of which columns were supplied.
      */
     public void write(ArrowRow row) throws IOException {
+        // Key columns, whether primary, distribution or partition, may not be null. Any other
+        // column may be. They are checked before anything of the row is kept, so a refused row
+        // leaves the batch as it was.
+        for (int index : this.arrowSchema.getKeyColumnsIndex()) {
+            if (row.isNullAt(index)) {
+                throw new IOException(String.format(
+                        "primary|sort|cluster|partition key [%s] must set value in row.",
+                        this.arrowSchema.getColumnByIndex(index).getName()));
+            }
+        }
         if (arrowTable.getIgsTableType() != Ingestion.IGSTableType.ACID) {
             if (!operationTypes.contains(row.getOperationType())) {
                 operationTypes.add(row.getOperationType());
@@ -214,13 +224,6 @@ public class ArrowRecordBatchWriter {
 
         isSetBitMaps.add(row.getColumnsBitSet());
         for (int index = 0; index < fieldWriters.size(); index++) {
-            // Key columns, whether primary, distribution or partition, may not be null. Any other
-            // column may be.
-            if (this.arrowSchema.getKeyColumnsIndex().contains(index) && row.isNullAt(index)) {
-                throw new IOException(String.format(
-                        "primary|sort|cluster|partition key [%s] must set value in row.",
-                        this.arrowSchema.getColumnByIndex(index).getName()));
-            }
             // The row's own bit for this column is passed on, so a writer can tell an unset column
             // from one explicitly set.
             fieldWriters.get(index).write(row, index, row.getColumnsBitSet().get(index));

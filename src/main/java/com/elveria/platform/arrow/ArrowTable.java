@@ -194,8 +194,9 @@ public class ArrowTable implements Table {
         // Only changes aimed at this same instance, matched by schema name, table name and
         // reference, are accepted. Anything else fails with IllegalArgumentException.
         Preconditions.checkArgument(StringUtils.equals(schemaName, this.schemaName) && StringUtils.equals(tableName, this.tblName) && table == this, "arrowTable applySchemaChange not on itself.");
-        IngestionV2.StreamSchema.Builder streamSchemaBuilder = this.meta.toBuilder();
         synchronized (this) {
+            // Built under the lock, so a change applied meanwhile by another thread is kept.
+            IngestionV2.StreamSchema.Builder streamSchemaBuilder = this.meta.toBuilder();
             // Changes run in list order, and each factory receives the builder returned by the
             // previous one.
             for (SchemaChange schemaChange : schemaChanges) {

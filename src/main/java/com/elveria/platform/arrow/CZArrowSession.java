@@ -193,9 +193,14 @@ public final class CZArrowSession extends AbstractSession<ArrowStream, Ingestion
                 needFlush = shouldFlush;
                 shouldFlush = false;
             }
-            super.flush();
-            // Commits only if rows were applied since the previous swap.
-            commitIfNeeded(needFlush);
+            try {
+                super.flush();
+                // Commits only if rows were applied since the previous swap.
+                commitIfNeeded(needFlush);
+            } catch (IOException | RuntimeException e) {
+                restoreShouldFlush(needFlush);
+                throw e;
+            }
         });
     }
 
@@ -206,7 +211,12 @@ public final class CZArrowSession extends AbstractSession<ArrowStream, Ingestion
             needFlush = shouldFlush;
             shouldFlush = false;
         }
-        this.commitIfNeeded(needFlush);
+        try {
+            this.commitIfNeeded(needFlush);
+        } catch (IOException | RuntimeException e) {
+            restoreShouldFlush(needFlush);
+            throw e;
+        }
     }
 
     public void commitIfNeeded(boolean needFlush) throws IOException {
@@ -309,9 +319,21 @@ public final class CZArrowSession extends AbstractSession<ArrowStream, Ingestion
                 needFlush = shouldFlush;
                 shouldFlush = false;
             }
-            super.flush();
-            commitIfNeeded(needFlush);
+            try {
+                super.flush();
+                commitIfNeeded(needFlush);
+            } catch (IOException | RuntimeException e) {
+                restoreShouldFlush(needFlush);
+                throw e;
+            }
         });
+    }
+
+    /**
+     * A flush or commit that failed leaves its rows uncommitted, so the next flush commits them.
+     */
+    private synchronized void restoreShouldFlush(boolean needFlush) {
+        shouldFlush |= needFlush;
     }
 
     /**

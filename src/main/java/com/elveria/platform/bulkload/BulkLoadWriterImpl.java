@@ -173,6 +173,11 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
             closed = true;
         }
         closeCurrentFile();
+        // With no rows written, the file client built in the constructor is still open.
+        if (fileIO != null) {
+            fileIO.close();
+            fileIO = null;
+        }
         // flush finished files
         client.finishBulkLoadStreamWriterV2(metaData.getInstanceId(), metaData.getWorkspace(),
                 metaData.getSchemaName(), metaData.getTableName(), metaData.getStreamId(),

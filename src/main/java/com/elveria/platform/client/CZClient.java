@@ -74,8 +74,8 @@ public final class CZClient implements RpcProxy, Client {
 
     @Override
     public synchronized void close(long wait_time_ms) throws IOException {
-        // Returns without touching executorService when no proxy was initialized.
-        if (!initialized) {
+        // Returns at once when neither a proxy nor the multi-stream pool is open.
+        if (!initialized && executorService == null) {
             return;
         }
 
@@ -239,118 +239,106 @@ public final class CZClient implements RpcProxy, Client {
 
     private Stream createKuduPartialRowStream(String schemaName, String tableName, Integer tabletNum, Options options) throws IOException {
         CZStream stream = null;
-        try {
-            validRpcProxyInit();
-            IGSTableMeta igsTableMeta = rpcProxy.getTableMeta(
-                    clientContext.clientId(),
-                    clientContext.instanceId(),
-                    clientContext.workspace(),
-                    schemaName,
-                    tableName
-            );
+        validRpcProxyInit();
+        IGSTableMeta igsTableMeta = rpcProxy.getTableMeta(
+                clientContext.clientId(),
+                clientContext.instanceId(),
+                clientContext.workspace(),
+                schemaName,
+                tableName
+        );
 
-            // Done before createTablet, which reads clientContext.instanceId().
-            refreshInstanceId(igsTableMeta.getInstanceId());
-            CZTable czTable = new CZTable(igsTableMeta);
-            rpcProxy.createTablet(
-                    clientContext.instanceId(),
-                    clientContext.workspace(),
-                    czTable,
-                    tabletNum
-            );
+        // Done before createTablet, which reads clientContext.instanceId().
+        refreshInstanceId(igsTableMeta.getInstanceId());
+        CZTable czTable = new CZTable(igsTableMeta);
+        rpcProxy.createTablet(
+                clientContext.instanceId(),
+                clientContext.workspace(),
+                czTable,
+                tabletNum
+        );
 
-            // ACID tables do not support background flushing; fall back to sync flushing.
-            if (igsTableMeta.getTableType() == Ingestion.IGSTableType.ACID
-                    && options.getFlushMode() == FlushMode.AUTO_FLUSH_BACKGROUND) {
-                LOG.warn("acid table not support flushMode with AUTO_FLUSH_BACKGROUND. reset to AUTO_FLUSH_SYNC.");
-                options = options.toBuilder()
-                        .withFlushMode(FlushMode.AUTO_FLUSH_SYNC)
-                        .build();
-            }
-
-            stream = new CZStream(this, czTable, options);
-
-            // wait until every tablet has a worker assigned
-            List<Tuple2<String, Integer>> workers;
-            boolean waitForLoaded;
-            int retryTime = 0;
-            do {
-                workers = rpcProxy.getMutateWorkers(
-                        clientContext.instanceId(),
-                        czTable.getTableId(),
-                        schemaName,
-                        tableName,
-                        clientContext.igsConnectMode()
-                );
-
-                // A worker with a null or empty host means its tablet is not loaded yet. Unlike
-                // getRouteWorkers, this loop has no retry limit and polls every 2 s until every
-                // host is set.
-                waitForLoaded = workers.stream().anyMatch(w -> w._1 == null || w._1.length() == 0);
-                if (waitForLoaded) {
-                    LOG.info("sleep & retry to get all tablet loaded. times {}", ++retryTime);
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException ite) {
-                        throw new IOException(ite);
-                    }
-                }
-            } while (waitForLoaded);
-
-            // user-defined worker addresses override the ones returned by the controller
-            if (clientContext.workerAddrs() != null && !clientContext.workerAddrs().isEmpty()) {
-                LOG.info("User define worker address {}. overwrite which get from controller.", clientContext.workerAddrs());
-                workers.clear();
-                for (Pair<String, Integer> pair : clientContext.workerAddrs()) {
-                    String host = pair.getFirst();
-                    // A missing port is passed on as -1.
-                    int port = pair.getSecond() != null ? pair.getSecond() : -1;
-                    workers.add(new Tuple2(host, port));
-                }
-            }
-            stream.getSession().initRpcConnection(workers);
-        } finally {
-            // Runs whether creation succeeded or threw. An exception from close() replaces one
-            // thrown above.
-            close();
+        // ACID tables do not support background flushing; fall back to sync flushing.
+        if (igsTableMeta.getTableType() == Ingestion.IGSTableType.ACID
+                && options.getFlushMode() == FlushMode.AUTO_FLUSH_BACKGROUND) {
+            LOG.warn("acid table not support flushMode with AUTO_FLUSH_BACKGROUND. reset to AUTO_FLUSH_SYNC.");
+            options = options.toBuilder()
+                    .withFlushMode(FlushMode.AUTO_FLUSH_SYNC)
+                    .build();
         }
+
+        stream = new CZStream(this, czTable, options);
+
+        // wait until every tablet has a worker assigned
+        List<Tuple2<String, Integer>> workers;
+        boolean waitForLoaded;
+        int retryTime = 0;
+        do {
+            workers = rpcProxy.getMutateWorkers(
+                    clientContext.instanceId(),
+                    czTable.getTableId(),
+                    schemaName,
+                    tableName,
+                    clientContext.igsConnectMode()
+            );
+
+            // A worker with a null or empty host means its tablet is not loaded yet. Unlike
+            // getRouteWorkers, this loop has no retry limit and polls every 2 s until every
+            // host is set.
+            waitForLoaded = workers.stream().anyMatch(w -> w._1 == null || w._1.length() == 0);
+            if (waitForLoaded) {
+                LOG.info("sleep & retry to get all tablet loaded. times {}", ++retryTime);
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ite) {
+                    throw new IOException(ite);
+                }
+            }
+        } while (waitForLoaded);
+
+        // user-defined worker addresses override the ones returned by the controller
+        if (clientContext.workerAddrs() != null && !clientContext.workerAddrs().isEmpty()) {
+            LOG.info("User define worker address {}. overwrite which get from controller.", clientContext.workerAddrs());
+            workers.clear();
+            for (Pair<String, Integer> pair : clientContext.workerAddrs()) {
+                String host = pair.getFirst();
+                // A missing port is passed on as -1.
+                int port = pair.getSecond() != null ? pair.getSecond() : -1;
+                workers.add(new Tuple2(host, port));
+            }
+        }
+        stream.getSession().initRpcConnection(workers);
 
         return stream;
     }
 
     private Stream createArrowRowStream(String schemaName, String tableName, Integer tabletNum, Options options) throws IOException {
         ArrowStream stream = null;
-        try {
-            validRpcProxyInit();
-            ArrowIGSTableMeta igsTableMeta = rpcProxy.createOrGetStreamV2(
-                    clientContext.instanceId(),
-                    clientContext.workspace(),
-                    schemaName,
-                    tableName,
-                    tabletNum
-            );
+        validRpcProxyInit();
+        ArrowIGSTableMeta igsTableMeta = rpcProxy.createOrGetStreamV2(
+                clientContext.instanceId(),
+                clientContext.workspace(),
+                schemaName,
+                tableName,
+                tabletNum
+        );
 
-            refreshInstanceId(igsTableMeta.getInstanceId());
+        refreshInstanceId(igsTableMeta.getInstanceId());
 
-            // ACID tables do not support background flushing; fall back to sync flushing.
-            if (igsTableMeta.getTableType() == Ingestion.IGSTableType.ACID
-                    && options.getFlushMode() == FlushMode.AUTO_FLUSH_BACKGROUND) {
-                LOG.warn("acid table not support flushMode with AUTO_FLUSH_BACKGROUND. reset to AUTO_FLUSH_SYNC.");
-                options = options.toBuilder()
-                        .withFlushMode(FlushMode.AUTO_FLUSH_SYNC)
-                        .build();
-            }
-
-            ArrowTable arrowTable = new ArrowTable(igsTableMeta);
-            stream = new ArrowStream(this, arrowTable, options);
-
-            List<Tuple2<String, Integer>> workers = getRouteWorkers(schemaName, tableName, tabletNum);
-            stream.getSession().initRpcConnection(workers);
-        } finally {
-            // Runs whether creation succeeded or threw. An exception from close() replaces one
-            // thrown above.
-            close();
+        // ACID tables do not support background flushing; fall back to sync flushing.
+        if (igsTableMeta.getTableType() == Ingestion.IGSTableType.ACID
+                && options.getFlushMode() == FlushMode.AUTO_FLUSH_BACKGROUND) {
+            LOG.warn("acid table not support flushMode with AUTO_FLUSH_BACKGROUND. reset to AUTO_FLUSH_SYNC.");
+            options = options.toBuilder()
+                    .withFlushMode(FlushMode.AUTO_FLUSH_SYNC)
+                    .build();
         }
+
+        ArrowTable arrowTable = new ArrowTable(igsTableMeta);
+        stream = new ArrowStream(this, arrowTable, options);
+
+        List<Tuple2<String, Integer>> workers = getRouteWorkers(schemaName, tableName, tabletNum);
+        stream.getSession().initRpcConnection(workers);
 
         return stream;
     }

@@ -373,9 +373,9 @@ public final class CZIgsContext implements ClientContext, LocalTest, Serializabl
                 }
 
                 String afterPrefix;
-                // A remainder that begins with "http" is already a full URL. Otherwise the
-                // elveria or singdata scheme is put back so URI can parse it.
-                if (matcher.group(2).startsWith("http") || matcher.group(2).startsWith("https")) {
+                // A remainder that begins with "http://" or "https://" is already a full URL.
+                // Otherwise the elveria or singdata scheme is put back so URI can parse it.
+                if (matcher.group(2).startsWith("http://") || matcher.group(2).startsWith("https://")) {
                     afterPrefix = matcher.group(2);
                 } else {
 

@@ -45,9 +45,9 @@ public class ChannelManagerImpl<T> extends AbstractReconnectSupport implements C
         waitOnNoInReconnect();
         synchronized (lock) {
             // Round-robin over the observers. With 3 observers the indexes run 0, 1, 2, 0, and so
-            // on.
+            // on; with none the index stays 0.
             int rpcIndex = index
-                    .getAndUpdate(operand -> operand == streamObservers.size() - 1 ? 0 :
+                    .getAndUpdate(operand -> operand >= streamObservers.size() - 1 ? 0 :
                             operand + 1);
             // hostPorts gains an entry for every channel built, even when no observer is added.
             // Its size can therefore exceed the observer count.
@@ -164,7 +164,12 @@ public class ChannelManagerImpl<T> extends AbstractReconnectSupport implements C
                 RequestStreamObserver<T> observer = callback.call(channel);
                 if (observer != null) {
                     this.streamObservers.add(observer);
+                    channel = null;
                 }
+            }
+            if (channel != null) {
+                // A channel without an observer is never used again.
+                channel.shutdown();
             }
             LOG.info("start to buildChannelInternal with {}:{}", host, port);
         }

@@ -47,6 +47,9 @@ public class SyncFlusher extends BaseFlusher {
                             // Blocks until the task completes. A failure here is recorded too, and
                             // compareAndSet keeps whichever of this and the callback lands first.
                             future.get();
+                        } catch (InterruptedException ite) {
+                            // close interrupted the wait: the loop ends.
+                            Thread.currentThread().interrupt();
                         } catch (Exception e) {
                             setException(e);
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elveria.platform.arrow.writer.TimestampWriter;
 import com.elveria.platform.catalyst.memory.HeapMemorySegmentPool;
 import com.elveria.platform.catalyst.memory.MemoryHolder;
 import com.elveria.platform.catalyst.memory.MemorySpiller;
@@ -26,6 +27,7 @@ import cz.calvadex.ingestion.v2.IngestionV2;
 import cz.shade.org.apache.arrow.memory.RootAllocator;
 import cz.shade.org.apache.arrow.vector.FieldVector;
 import cz.shade.org.apache.arrow.vector.IntervalYearVector;
+import cz.shade.org.apache.arrow.vector.TimeStampMilliVector;
 import cz.shade.org.apache.arrow.vector.TimeStampVector;
 import cz.shade.org.apache.arrow.vector.VectorSchemaRoot;
 import cz.shade.org.apache.arrow.vector.ipc.ArrowStreamReader;
@@ -34,6 +36,7 @@ import cz.shade.org.apache.arrow.vector.types.pojo.Field;
 import cz.shade.org.apache.arrow.vector.validate.ValidateVectorDataVisitor;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -198,6 +201,55 @@ public class ArrowRowEncodingTest {
         }
     }
 
+    /**
+     * A row without its key is refused before anything of it is kept, and a struct's map whose
+     * later key is truncated counts each key and value once.
+     */
+    @Test
+    public void refusedRowsLeaveTheBatchAndSizesAsTheyWere() throws Exception {
+        ArrowTable table = table(true);
+        ArrowRecordBatchWriter writer = new ArrowRecordBatchWriter(table, false, -1);
+        try {
+            writer.write(new ArrowRow(table, IngestionV2.OperationType.DELETE, true, MemoryHolder.NOOP_MEMORY_HOLDER));
+            fail();
+        } catch (IOException e) {
+            assertEquals("primary|sort|cluster|partition key [id] must set value in row.", e.getMessage());
+        }
+        ArrowRow row = new ArrowRow(table, IngestionV2.OperationType.INSERT, true, MemoryHolder.NOOP_MEMORY_HOLDER);
+        row.setValue("id", 2L);
+        writer.write(row);
+        writer.finish();
+        assertEquals(Collections.singletonList(IngestionV2.OperationType.INSERT), writer.getOperationTypes());
+        assertArrayEquals(new byte[] {1, 0, 0}, writer.encodeIsSetBitMaps());
+        writer.close();
+
+        int[] sizes = new int[2];
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> tags = new LinkedHashMap<>();
+            tags.put("a", 1);
+            tags.put(i == 0 ? "ab" : "abc", 2);
+            Map<String, Object> struct = new LinkedHashMap<>();
+            struct.put("tags", tags);
+            ArrowRow mapRow = new ArrowRow(table, IngestionV2.OperationType.INSERT, true, MemoryHolder.NOOP_MEMORY_HOLDER);
+            mapRow.setValue("st", struct);
+            sizes[i] = mapRow.getRowAllocSize();
+        }
+        assertEquals(sizes[0], sizes[1]);
+    }
+
+    /** Without a zone, a vector of another unit than microseconds gets the value in its own unit. */
+    @Test
+    public void timestampWithoutZoneIsWrittenInTheVectorsUnit() {
+        ArrowRow row = new ArrowRow(table(true), IngestionV2.OperationType.INSERT, true, MemoryHolder.NOOP_MEMORY_HOLDER);
+        row.setValue("ltz_ms", new Timestamp(1700000000123L));
+        try (RootAllocator allocator = new RootAllocator(); TimeStampMilliVector vector = new TimeStampMilliVector("t", allocator)) {
+            TimestampWriter writer = new TimestampWriter(vector, null);
+            writer.write(row, Arrays.asList(NAMES).indexOf("ltz_ms"), true);
+            writer.finish();
+            assertEquals(1700000000123L, vector.get(0));
+        }
+    }
+
     @Test
     public void wrongValuesAndUnknownColumnsAreRefused() {
         ArrowRow row = new ArrowRow(table(true), IngestionV2.OperationType.INSERT, true, MemoryHolder.NOOP_MEMORY_HOLDER);
@@ -220,6 +272,8 @@ public class ArrowRowEncodingTest {
         ArrowTable table = table(false);
         assertEquals(Ingestion.IGSTableType.CLUSTER, table.getIgsTableType());
         ArrowRow row = ArrowRow.buildReuseRow(true, new MemoryHolder.TrackMemoryHolder(SESSION));
+        // a pooled row never used can be cleaned
+        row.clean();
         row.resetRowMeta(table, IngestionV2.OperationType.INSERT);
         row.setValue("s", "before");
         table.applySchemaChange("s", "t_pk", table,

@@ -57,10 +57,10 @@ public class TimestampWriter extends ArrowFieldWriter {
     @Override
     void setValue(DataGetters row, int ordinal) {
         Long time = null;
-        // Only with a time zone id is the value converted through java.sql.Timestamp into
-        // timeUnit. Without one, the row's microsecond value is stored as it is, whatever the
-        // vector's unit.
-        if (timeZoneId != null) {
+        // With a time zone id, or a vector of another unit than microseconds, the value is
+        // converted through java.sql.Timestamp into timeUnit. Otherwise the row's microsecond
+        // value is stored as it is.
+        if (timeZoneId != null || timeUnit != TimeUnit.MICROSECOND) {
             Timestamp timestamp = row.getTimestamp(ordinal).toSQLTimestamp();
             switch (timeUnit) {
                 case SECOND:

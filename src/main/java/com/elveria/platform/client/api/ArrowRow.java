@@ -262,6 +262,9 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     // Values are rewritten in place in the caller's map through entry.setValue.
                     if (complexTypeRreCheck) {
                         boolean rebuildMap = false;
+                        int rowSizeBefore = rowSize;
+                        int offsetSizeBefore = offsetSize;
+                        // Every key is checked before any value is converted in place.
                         for (Map.Entry entry : map.entrySet()) {
                             Object newKey = castRowValueToInput(columnName, keyType, entry.getKey());
                             // A key that changes on conversion (e.g. a truncated VARCHAR key)
@@ -272,15 +275,20 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                                 rebuildMap = true;
                                 break;
                             }
-                            entry.setValue(castRowValueToInput(columnName, valueType, entry.getValue()));
                         }
                         if (rebuildMap) {
+                            // The keys checked above are counted again below.
+                            rowSize = rowSizeBefore;
+                            offsetSize = offsetSizeBefore;
                             Map<Object, Object> newMap = new HashMap<>();
                             for (Map.Entry<?, ?> entry : map.entrySet()) {
                                 newMap.put(castRowValueToInput(columnName, keyType, entry.getKey()),
                                         castRowValueToInput(columnName, valueType, entry.getValue()));
                             }
                             return newMap;
+                        }
+                        for (Map.Entry entry : map.entrySet()) {
+                            entry.setValue(castRowValueToInput(columnName, valueType, entry.getValue()));
                         }
                     }
                     return map;
@@ -566,11 +574,11 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
         if (memoryHolder.memorySupport()) {
             if (internalRow != null) {
                 internalRow.reset();
+                memoryHolder.free(((BinaryRow) internalRow).getSegments());
             }
             if (columnsBitSet != null)  {
                 columnsBitSet.clear();
             }
-            memoryHolder.free(((BinaryRow) internalRow).getSegments());
             this.arrowTable = null;
             this.arrowSchema = null;
             this.operationType = null;

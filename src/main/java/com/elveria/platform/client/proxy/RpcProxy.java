@@ -1169,16 +1169,17 @@ public interface RpcProxy extends CloseableInternal {
         // IOException therefore comes one interval after the last failure.
         try {
           Thread.sleep(retryIntervalMs);
-        } catch (Throwable throwable) {
-          //ignore any exception here.
-          LOG.info("ignore retry thread sleep exception.", t);
+        } catch (InterruptedException ie) {
+          // An interrupted wait ends the retries.
+          Thread.currentThread().interrupt();
+          throw new IOException(ie);
         }
 
         //check will retry again.
         if (retrySupport && times <= retryTimes) {
           continue;
         } else {
-          throw new IOException("rpcProxy call hit final failed after max retry reached.");
+          throw new IOException("rpcProxy call hit final failed after max retry reached.", t);
         }
       }
     }

@@ -1,17 +1,27 @@
 package com.elveria.platform.client.api;
 
+import com.elveria.platform.test.BaseIgsControllerV2;
 import com.elveria.platform.test.BaseIgsWorker;
 import com.elveria.platform.test.BaseIgsWorkerV2;
 import com.elveria.platform.test.CZLocalCluster;
 import com.elveria.platform.test.ServerName;
+import com.elveria.platform.test.ServerToken;
 
 import cz.calvadex.ingestion.v2.IngestionV2;
 import cz.calvadex.ingestion.v2.IngestionV2.Code;
 import cz.calvadex.ingestion.v2.IngestionV2.MutateRequest;
 import cz.calvadex.ingestion.v2.IngestionV2.MutateResponse;
 import cz.calvadex.ingestion.v2.IngestionV2.ResponseStatus;
+import cz.shade.com.google.protobuf.ByteString;
 import cz.shade.io.grpc.BindableService;
 import cz.shade.io.grpc.stub.StreamObserver;
+import cz.shade.org.apache.arrow.memory.RootAllocator;
+import cz.shade.org.apache.arrow.vector.IntVector;
+import cz.shade.org.apache.arrow.vector.VectorSchemaRoot;
+import cz.shade.org.apache.arrow.vector.ipc.ArrowStreamWriter;
+import cz.shade.org.apache.arrow.vector.types.pojo.ArrowType;
+import cz.shade.org.apache.arrow.vector.types.pojo.Field;
+import cz.shade.org.apache.arrow.vector.types.pojo.Schema;
 import cz.shade.scala.Tuple2;
 
 import org.junit.AfterClass;
@@ -19,9 +29,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,8 +56,8 @@ public class ArrowStreamTest {
     static class Cluster extends CZLocalCluster {
         final AtomicInteger unavailable = new AtomicInteger();
 
-        void changeServerToken() {
-            resetServerToken();
+        ServerToken serverToken() {
+            return getServerToken();
         }
 
         @Override
@@ -133,8 +145,8 @@ public class ArrowStreamTest {
     }
 
     /**
-     * The flush commits with the token the worker answered with; once the controller's token has
-     * changed, the commit is refused.
+     * The flush commits with the token the worker answered with; a commit the controller refused,
+     * its token having changed, is made by the next flush.
      */
     @Test
     public void keyTableFlushCommitsWithTheWorkersToken() throws Exception {
@@ -151,9 +163,35 @@ public class ArrowStreamTest {
         for (int i = 0; i < 500 && stream.getServerToken() == null; i++) {
             Thread.sleep(10);
         }
-        cluster.changeServerToken();
+        BaseIgsControllerV2 controller = cluster.getService(ServerName.CONTROLLER, BaseIgsControllerV2.class);
+        controller.setServerToken(new ServerToken());
         assertThrows(IOException.class, stream::flush);
+        controller.setServerToken(cluster.serverToken());
+        stream.flush();
+        assertNull(stream.getServerToken());
         stream.close();
+    }
+
+    /** The worker reads every record batch of a payload, each after the rows of the one before. */
+    @Test
+    public void workerReadsTheRowsOfEveryRecordBatch() throws IOException {
+        Schema schema = new Schema(Collections.singletonList(Field.nullable("id", new ArrowType.Int(32, true))));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (RootAllocator allocator = new RootAllocator(); VectorSchemaRoot root = VectorSchemaRoot.create(schema, allocator);
+             ArrowStreamWriter writer = new ArrowStreamWriter(root, null, out)) {
+            for (int batch = 0; batch < 2; batch++) {
+                IntVector ids = (IntVector) root.getVector(0);
+                ids.allocateNew();
+                ids.set(0, 2 * batch + 1);
+                ids.set(1, 2 * batch + 2);
+                root.setRowCount(2);
+                writer.writeBatch();
+            }
+        }
+        worker.decodeRequest(MutateRequest.newBuilder().setBatchId(7).setDataBlock(IngestionV2.DataBlock.newBuilder()
+                .setNumRows(4).setBlockOpType(IngestionV2.OperationType.INSERT)
+                .setArrowPayload(ByteString.copyFrom(out.toByteArray()))).build(), BaseIgsWorkerV2.operatorMaps);
+        assertEquals(Arrays.asList("INSERT [1]", "INSERT [2]", "INSERT [3]", "INSERT [4]"), recorded());
     }
 
     /**
