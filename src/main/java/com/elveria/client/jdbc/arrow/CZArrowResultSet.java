@@ -54,8 +54,8 @@ public class CZArrowResultSet extends AvaticaResultSet {
   public static CZArrowResultSet fromIterator(
       List<CZColumnMetaData> czColumnMetaDatas, CloseableVectorSchemaRootIterator iterator)
       throws SQLException {
-    // Caps the result at 10,000 rows by default. Use the overload with maxRows 0 for no limit.
-    return fromIterator(czColumnMetaDatas, iterator, 10_000);
+    // No row limit: every row of the iterator is returned.
+    return fromIterator(czColumnMetaDatas, iterator, 0);
   }
 
   public static CZArrowResultSet fromIterator(

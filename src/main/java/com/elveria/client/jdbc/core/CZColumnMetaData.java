@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Locale;
 
 /**
  * JDBC column metadata built from a JSON field schema or a proto FieldSchema; nullable, length,
@@ -46,8 +47,8 @@ public class CZColumnMetaData {
     public CZColumnMetaData(String fieldSchema) throws SQLException {
         JSONObject json = JSONObject.parseObject(fieldSchema);
         this.columnName = json.getString("columnName");
-        // Any positive value counts as nullable; stored as 1 or 0.
-        if (json.getInteger("nullable") > 0) {
+        // Any positive value counts as nullable; stored as 1 or 0. A missing value counts as 0.
+        if (json.getIntValue("nullable") > 0) {
             this.nullable = 1;
         } else {
             this.nullable = 0;
@@ -65,7 +66,7 @@ public class CZColumnMetaData {
             this.scale = json.getInteger("scale");
         }
         // Upper-cased so the type names below match regardless of the case sent.
-        this.columnTypeName = json.getString("typeName").toUpperCase();
+        this.columnTypeName = json.getString("typeName").toUpperCase(Locale.ROOT);
         switch (this.columnTypeName) {
             case "INT8":
                 this.columnType = Types.TINYINT;
@@ -314,6 +315,7 @@ public class CZColumnMetaData {
                 columnClassName = Character.class.getName();
                 break;
             case Types.BINARY:
+            case Types.VARBINARY:
                 columnClassName = BINARY_CLASS_NAME;
                 break;
             case Types.VARCHAR:

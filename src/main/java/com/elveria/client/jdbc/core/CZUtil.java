@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -394,7 +395,9 @@ public class CZUtil {
         // limit 1 still yields two parts. The loop stops once only the sentinel is left.
         query += ";";
         while (!Objects.equals(query, ";")) {
-            List<String> parts1 = querySplit2(query, '{', 1);
+            // querySplit2 drops an empty first part, so a leading escape is split here.
+            List<String> parts1 = query.startsWith("{") ? Arrays.asList("", query.substring(1))
+                    : querySplit2(query, '{', 1);
             newQuery.append(parts1.get(0));
             if (parts1.size() < 2) {
                 // drop the sentinel again
@@ -487,15 +490,15 @@ public class CZUtil {
                 try {
                     logger.info("Start download {} file {}, bucket {}, save to {}", type, object, bucketName, localFile);
                     File file = new File(localFile);
-                    InputStream input = client.getObjectContentStream(bucketName, object);
                     // Default options create or truncate the file, so a retry starts from an empty
                     // file instead of appending to a partial one.
-                    OutputStream output = Files.newOutputStream(Paths.get(localFile));
-
-                    int bytesRead;
-                    byte[] buffer = new byte[4096];
-                    while ((bytesRead = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, bytesRead);
+                    try (InputStream input = client.getObjectContentStream(bucketName, object);
+                         OutputStream output = Files.newOutputStream(Paths.get(localFile))) {
+                        int bytesRead;
+                        byte[] buffer = new byte[4096];
+                        while ((bytesRead = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, bytesRead);
+                        }
                     }
                     logger.info("Download Object File Success.");
                     break;
@@ -503,6 +506,7 @@ public class CZUtil {
                     logger.error("Download Object File Fail",e);
                     //exception should not happen for more than 3 times
                     if (tried == 3) {
+                        client.shutDown();
                         throw e;
                     }
                     Thread.sleep(3000);
@@ -582,7 +586,9 @@ public class CZUtil {
                 String localFile = localRootDir + paths[paths.length - 1];
 
                 logger.info("Start download file {}, save to {}", url, localFile);
-                getObjectWithHttp(presignedUrl, new File(localFile));
+                if (!getObjectWithHttp(presignedUrl, new File(localFile))) {
+                    throw new IOException("download file " + url + " failed.");
+                }
             }
         }
     }
@@ -949,9 +955,11 @@ public class CZUtil {
             if (client != null) {
                 client.close();
             }
-            if (parser != null) {
+            if (in != null) {
                 try {
-                    parser.close();
+                    if (parser != null) {
+                        parser.close();
+                    }
                     in.close();
                 } catch (IOException e) {
                     logger.warn("close csv file failed: {}", e.getMessage());
@@ -988,8 +996,9 @@ public class CZUtil {
     }
 
     /**
-     * Integer columns also accept decimal text: it is parsed as a double and cast, which truncates
-     * toward zero, so "3.9" in an INT32 column becomes 3.
+     * Integer columns also accept decimal text: it is truncated toward zero, so "3.9" in an INT32
+     * column becomes 3. A value out of the column type's range, or text that is no number, is
+     * refused.
      */
     private static void setRecord(Row row, Type type, String header, String record,long timeZone) throws Exception {
         try {
@@ -998,17 +1007,19 @@ public class CZUtil {
             switch (type) {
                 case INT8:
                     // if this is a float string, convert it to int
-                    row.setValue(header, (byte) Double.parseDouble(record));
+                    row.setValue(header, new BigDecimal(record).setScale(0, RoundingMode.DOWN).byteValueExact());
                 break;
                 case INT16:
-                    row.setValue(header, (short) Double.parseDouble(record));
+                    row.setValue(header, new BigDecimal(record).setScale(0, RoundingMode.DOWN).shortValueExact());
                     break;
                 case INT32:
-                    row.setValue(header, (int) Double.parseDouble(record));
+                    row.setValue(header, new BigDecimal(record).setScale(0, RoundingMode.DOWN).intValueExact());
                     break;
                 case INT64:
-                    row.setValue(header, (long) Double.parseDouble(record));
+                    row.setValue(header, new BigDecimal(record).setScale(0, RoundingMode.DOWN).longValueExact());
                     break;
+                default:
+                    throw e;
             }
         }
     }

@@ -26,6 +26,8 @@ import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobResultSetMetadata
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.JobStatus;
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.ResultFormat;
 import cz.calvadex.coordinator.CoordinatorServiceOuterClass.SubmitJobResponse;
+import com.elveria.client.jdbc.arrow.CZArrowResultSet;
+import com.elveria.client.jdbc.arrow.CZInMemoryArrowResult;
 import cz.shade.com.google.protobuf.ByteString;
 import cz.shade.com.google.protobuf.util.JsonFormat;
 import cz.shade.org.apache.arrow.memory.RootAllocator;
@@ -58,6 +60,7 @@ import cz.shade.org.apache.commons.csv.CSVFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -260,6 +263,32 @@ public class CZLakehouseResponseHelperTest {
         }
     }
 
+    /**
+     * An Arrow result built without a row limit keeps every row; a column schema without its
+     * nullable key is not nullable.
+     */
+    @Test
+    public void arrowResultWithoutARowLimitKeepsEveryRow() throws Exception {
+        int rows = 10_001;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (RootAllocator allocator = new RootAllocator();
+             VectorSchemaRoot root = VectorSchemaRoot.create(new Schema(Arrays.asList(Field.nullable("i", new ArrowType.Int(32, true)))), allocator);
+             ArrowStreamWriter writer = new ArrowStreamWriter(root, null, out)) {
+            IntVector vector = (IntVector) root.getVector(0);
+            vector.allocateNew(rows);
+            for (int i = 0; i < rows; i++) {
+                vector.set(i, i);
+            }
+            root.setRowCount(rows);
+            writer.writeBatch();
+        }
+        CZColumnMetaData column = new CZColumnMetaData("{\"columnName\":\"i\",\"typeName\":\"int32\"}");
+        assertEquals(0, column.isNullable());
+        ResultSet rs = CZArrowResultSet.fromIterator(Collections.singletonList(column),
+            new CZInMemoryArrowResult(Collections.singletonList(out.toByteArray())));
+        assertEquals(rows, count(rs));
+    }
+
     /** The result as files in the store: by location with STS keys, or by presigned URL. */
     private static String fileResponse(ResultFormat format, String store, boolean presigned) throws Exception {
         JobResultLocation.Builder location = JobResultLocation.newBuilder().setFileSystem(FileSystemType.OSS)
@@ -318,6 +347,14 @@ public class CZLakehouseResponseHelperTest {
             assertTrue(get.next());
             assertEquals("SUCCEED", get.getString(5));
             assertArrayEquals(textBlocks().get(0).toByteArray(), Files.readAllBytes(new File(down, "TEXT-0").toPath()));
+            // a file the store does not have fails the download
+            try {
+                CZUtil.downloadFromPresignedUrl(JobResultLocation.newBuilder()
+                    .addPresignedUrls(store.endpoint() + "/bkt/results/missing?Signature=x").build(), down.getPath() + "/");
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("results/missing"));
+            }
         } finally {
             store.stop();
         }

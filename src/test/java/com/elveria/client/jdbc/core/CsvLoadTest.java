@@ -259,6 +259,17 @@ public class CsvLoadTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("too many malformed records 1"));
         }
+        // a number out of its column's range, or text that is no number, is refused
+        for (String bad : new String[] {"3000000000,x,true,1,2024-01-01,2024-01-01 00:00:00,1",
+                "6,x,true,abc,2024-01-01,2024-01-01 00:00:00,1"}) {
+            try {
+                load(true, csv("bad.csv", HEADER, bad), "pk_bad", PARTITIONS);
+                fail();
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("bad.csv:1, invalid record found")
+                        && !e.getMessage().contains("must set all columns"));
+            }
+        }
         assertEquals(Collections.emptyList(), workerRows());
         // one malformed record tolerated: the row after it is loaded
         load(true, new File(tmp.getRoot(), "wide.csv"), "pk_wide", PARTITIONS, "copy.csv.ignore.malformed.record=1");

@@ -154,10 +154,12 @@ public class ArrowVectorVisitor {
       throw new IllegalArgumentException("Unsupported timestamp type: " + arrowType);
     }
     boolean isTimestampNTZ = arrowType.getTimezone() == null || arrowType.getTimezone().isEmpty();
-    // Integer division drops sub-millisecond digits toward zero. 1,234,567 µs becomes 1,234 ms,
-    // and -1,500 µs becomes -1 ms.
-    long millis = vector.get(index) / 1000;
-    return new CZTimestamp(millis, isTimestampNTZ);
+    // Whole milliseconds are floored, and the nanos keep the sub-millisecond digits: -1,500 µs
+    // becomes -2 ms with 998,500,000 ns.
+    long micros = vector.get(index);
+    CZTimestamp timestamp = new CZTimestamp(Math.floorDiv(micros, 1000), isTimestampNTZ);
+    timestamp.setNanos((int) Math.floorMod(micros, 1_000_000L) * 1000);
+    return timestamp;
   }
 
   private static Date visitDate(DateDayVector vector, int index) {
