@@ -27,12 +27,12 @@ import java.util.function.Supplier;
  */
 @VisibleForTesting
 public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerServiceImplBase {
-    private final Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier;
+    private final Supplier<List<Ingestion.HostPortTuple>> workersSupplier;
     private volatile BaseIgsControllerV2 controllerV2;
     private final Set<String> tabletTables = ConcurrentHashMap.newKeySet();
 
-    public BaseIgsController(Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier) {
-        this.getWorkersSupplier = getWorkersSupplier;
+    public BaseIgsController(Supplier<List<Ingestion.HostPortTuple>> workersSupplier) {
+        this.workersSupplier = workersSupplier;
     }
 
     public void setControllerV2(BaseIgsControllerV2 controllerV2) {
@@ -109,7 +109,7 @@ public class BaseIgsController extends IGSControllerServiceGrpc.IGSControllerSer
                                  StreamObserver<Ingestion.GetMutateWorkersResponse> responseObserver) {
         responseObserver.onNext(Ingestion.GetMutateWorkersResponse.newBuilder()
                 .setStatus(status(Ingestion.Code.SUCCESS, ""))
-                .addAllTuple(getWorkersSupplier.get())
+                .addAllTuple(workersSupplier.get())
                 .build());
         responseObserver.onCompleted();
     }

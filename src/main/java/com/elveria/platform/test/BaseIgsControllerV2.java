@@ -26,7 +26,7 @@ import java.util.function.Supplier;
  */
 @VisibleForTesting
 public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.IngestionControllerServiceImplBase {
-    private Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier;
+    private Supplier<List<Ingestion.HostPortTuple>> workersSupplier;
     /**
      * Volatile so a token set from the test thread is seen by the gRPC handler threads.
      */
@@ -43,8 +43,8 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     private final Map<String, IngestionV2.BulkLoadStreamState> bulkLoadStates = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Long>> bulkLoadFiles = new ConcurrentHashMap<>();
 
-    public BaseIgsControllerV2(Supplier<List<Ingestion.HostPortTuple>> getWorkersSupplier) {
-        this.getWorkersSupplier = getWorkersSupplier;
+    public BaseIgsControllerV2(Supplier<List<Ingestion.HostPortTuple>> workersSupplier) {
+        this.workersSupplier = workersSupplier;
         this.needRedirectMap = new ConcurrentHashMap<>();
     }
 
@@ -76,9 +76,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
         // RequestConstructor.getRequest for the same method enum. The request type must therefore
         // match the enum passed here.
         try {
-            IngestionV2.CreateOrGetStreamResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CREATE_OR_GET_STREAM_V2
+            IngestionV2.CreateOrGetStreamResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CREATE_OR_GET_STREAM_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             // An encoding failure is rethrown, so neither onNext nor onCompleted runs for this
             // call.
@@ -92,9 +92,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void closeStream(IngestionV2.CloseStreamRequest request,
                             StreamObserver<IngestionV2.CloseStreamResponse> responseObserver) {
         try {
-            IngestionV2.CloseStreamResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CLOSE_STREAM_V2
+            IngestionV2.CloseStreamResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CLOSE_STREAM_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -105,9 +105,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void getRouteWorkers(IngestionV2.GetRouteWorkersRequest request,
                                 StreamObserver<IngestionV2.GetRouteWorkersResponse> responseObserver) {
         try {
-            IngestionV2.GetRouteWorkersResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.GET_ROUTE_WORKER_V2
+            IngestionV2.GetRouteWorkersResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.GET_ROUTE_WORKER_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -132,9 +132,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                 }
             }
 
-            IngestionV2.CommitResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.COMMIT_V2
+            IngestionV2.CommitResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.COMMIT_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -156,9 +156,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                     Preconditions.checkArgument(serverToken.getServerToken().equals(serverTokenList.getServerToken(i)));
                 }
             }
-            IngestionV2.CommitResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.ASYNC_COMMIT_V2
+            IngestionV2.CommitResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.ASYNC_COMMIT_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -169,9 +169,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void checkCommitResult(IngestionV2.CheckCommitResultRequest request,
                                   StreamObserver<IngestionV2.CheckCommitResultResponse> responseObserver) {
         try {
-            IngestionV2.CheckCommitResultResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CHECK_COMMIT_RESULT_V2
+            IngestionV2.CheckCommitResultResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CHECK_COMMIT_RESULT_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -182,9 +182,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void handleSchemaChange(IngestionV2.SchemaChangeRequest request,
                                    StreamObserver<IngestionV2.SchemaChangeResponse> responseObserver) {
         try {
-            IngestionV2.SchemaChangeResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.SCHEMA_CHANGE
+            IngestionV2.SchemaChangeResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.SCHEMA_CHANGE
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -195,9 +195,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void createBulkLoadStream(IngestionV2.CreateBulkLoadStreamRequest request,
                                      StreamObserver<IngestionV2.CreateBulkLoadStreamResponse> responseObserver) {
         try {
-            IngestionV2.CreateBulkLoadStreamResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CREATE_BULK_LOAD_STREAM_V2
+            IngestionV2.CreateBulkLoadStreamResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.CREATE_BULK_LOAD_STREAM_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -208,9 +208,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void commitBulkLoadStream(IngestionV2.CommitBulkLoadStreamRequest request,
                                      StreamObserver<IngestionV2.CommitBulkLoadStreamResponse> responseObserver) {
         try {
-            IngestionV2.CommitBulkLoadStreamResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.COMMIT_BULK_LOAD_STREAM_V2
+            IngestionV2.CommitBulkLoadStreamResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.COMMIT_BULK_LOAD_STREAM_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -221,9 +221,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void getBulkLoadStream(IngestionV2.GetBulkLoadStreamRequest request,
                                   StreamObserver<IngestionV2.GetBulkLoadStreamResponse> responseObserver) {
         try {
-            IngestionV2.GetBulkLoadStreamResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.GET_BULK_LOAD_STREAM_V2
+            IngestionV2.GetBulkLoadStreamResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.GET_BULK_LOAD_STREAM_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -234,9 +234,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void openBulkLoadStreamWriter(IngestionV2.OpenBulkLoadStreamWriterRequest request,
                                          StreamObserver<IngestionV2.OpenBulkLoadStreamWriterResponse> responseObserver) {
         try {
-            IngestionV2.OpenBulkLoadStreamWriterResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.OPEN_BULK_LOAD_STREAM_WRITER_V2
+            IngestionV2.OpenBulkLoadStreamWriterResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.OPEN_BULK_LOAD_STREAM_WRITER_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -247,9 +247,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void finishBulkLoadStreamWriter(IngestionV2.FinishBulkLoadStreamWriterRequest request,
                                            StreamObserver<IngestionV2.FinishBulkLoadStreamWriterResponse> responseObserver) {
         try {
-            IngestionV2.FinishBulkLoadStreamWriterResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.FINISH_BULK_LOAD_STREAM_WRITER_V2
+            IngestionV2.FinishBulkLoadStreamWriterResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.FINISH_BULK_LOAD_STREAM_WRITER_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -260,9 +260,9 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
     public void getBulkLoadStreamStsToken(IngestionV2.GetBulkLoadStreamStsTokenRequest request,
                                           StreamObserver<IngestionV2.GetBulkLoadStreamStsTokenResponse> responseObserver) {
         try {
-            IngestionV2.GetBulkLoadStreamStsTokenResponse v1Response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.GET_BULK_LOAD_STREAM_STS_TOKEN_V2
+            IngestionV2.GetBulkLoadStreamStsTokenResponse response = buildGatewayRpcCallResponse(Ingestion.MethodEnum.GET_BULK_LOAD_STREAM_STS_TOKEN_V2
                     , RequestConstructor.toReqString(request));
-            responseObserver.onNext(v1Response);
+            responseObserver.onNext(response);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -282,23 +282,23 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                     IngestionV2.TableIdentifier tableIdentifier = createOrGetStreamRequest.getTableIdent();
                     String schemaName = tableIdentifier.getSchemaName();
                     String tableName = tableIdentifier.getTableName();
-                    Ingestion.IGSTableType igsStreamMeta;
+                    Ingestion.IGSTableType tableType;
                     IngestionV2.StreamSchema streamSchema = null;
                     // "json" is tested before "struct", so a schema name containing both uses the
                     // JSON/struct meta. Names containing neither fall back to MockStreamMeta.
                     if (schemaName.contains("json")) {
-                        igsStreamMeta = MockJsonStructStreamMeta.getTableType(schemaName, tableName);
-                        streamSchema = MockJsonStructStreamMeta.getTableMeta(igsStreamMeta);
+                        tableType = MockJsonStructStreamMeta.getTableType(schemaName, tableName);
+                        streamSchema = MockJsonStructStreamMeta.getTableMeta(tableType);
                     } else if (schemaName.contains("struct")) {
-                        igsStreamMeta = MockStructStreamMeta.getTableType(schemaName, tableName);
-                        streamSchema = MockStructStreamMeta.getTableMeta(igsStreamMeta);
+                        tableType = MockStructStreamMeta.getTableType(schemaName, tableName);
+                        streamSchema = MockStructStreamMeta.getTableMeta(tableType);
                     } else {
-                        igsStreamMeta = MockStreamMeta.getTableType(schemaName, tableName);
-                        streamSchema = MockStreamMeta.getTableMeta(igsStreamMeta);
+                        tableType = MockStreamMeta.getTableType(schemaName, tableName);
+                        streamSchema = MockStreamMeta.getTableMeta(tableType);
                     }
                     // Commit is required only for ACID tables. All other table types report
                     // requireCommit false.
-                    boolean requireCommit = (igsStreamMeta == Ingestion.IGSTableType.ACID);
+                    boolean requireCommit = (tableType == Ingestion.IGSTableType.ACID);
                     // The schema lookup above runs even when a redirect is returned. Each call
                     // that finds a positive count uses up one redirect and returns a status
                     // without a schema.
@@ -336,7 +336,7 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                     // The supplier is queried on every request, so the worker list can change
                     // between calls. An empty list yields a response with no tuples. This response
                     // carries no status.
-                    List<Ingestion.HostPortTuple> tmpList = getWorkersSupplier.get();
+                    List<Ingestion.HostPortTuple> tmpList = workersSupplier.get();
                     List<IngestionV2.HostPortTuple> workers = new ArrayList<>();
                     // Converts v1 host/port tuples into their v2 message type, one for one and in
                     // order.
@@ -483,14 +483,14 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                             .build();
                 case GET_BULK_LOAD_STREAM_STS_TOKEN_V2:
                     IngestionV2.GetBulkLoadStreamStsTokenRequest getBulkLoadStreamStsTokenRequest = RequestConstructor.getRequest(Ingestion.MethodEnum.GET_BULK_LOAD_STREAM_STS_TOKEN_V2, reqData);
-                    IngestionV2.TableIdentifier ststokenIdentifier = getBulkLoadStreamStsTokenRequest.getIdentifier();
-                    MockBulkLoadStream.StreamStatus ststokenStatus = MockBulkLoadStream.getStreamStatus(ststokenIdentifier);
+                    IngestionV2.TableIdentifier stsTokenIdentifier = getBulkLoadStreamStsTokenRequest.getIdentifier();
+                    MockBulkLoadStream.StreamStatus stsTokenStatus = MockBulkLoadStream.getStreamStatus(stsTokenIdentifier);
 
-                    if (ststokenStatus == MockBulkLoadStream.StreamStatus.JOIN_ABLE || ststokenStatus == MockBulkLoadStream.StreamStatus.CREATE_ABLE) {
+                    if (stsTokenStatus == MockBulkLoadStream.StreamStatus.JOIN_ABLE || stsTokenStatus == MockBulkLoadStream.StreamStatus.CREATE_ABLE) {
                         // The config is built with isProxy false, and only its staging path is
                         // returned to the caller.
                         boolean isProxy = false;
-                        IngestionV2.BulkLoadStreamWriterConfig writerConfig = MockBulkLoadStream.getWriteConfig(ststokenIdentifier, isProxy);
+                        IngestionV2.BulkLoadStreamWriterConfig writerConfig = MockBulkLoadStream.getWriteConfig(stsTokenIdentifier, isProxy);
                         return (T) IngestionV2.GetBulkLoadStreamStsTokenResponse.newBuilder()
                                 .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                         .setCode(IngestionV2.Code.SUCCESS)

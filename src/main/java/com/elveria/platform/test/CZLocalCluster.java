@@ -24,7 +24,7 @@ public abstract class CZLocalCluster extends CZTestBase {
 
     private int routerPort = 10100;
     private int controllerPort = 10186;
-    private int[] workerPort = new int[]{10188, 10189};
+    private int[] workerPorts = new int[]{10188, 10189};
 
     private final ServerToken serverToken = new ServerToken();
 
@@ -52,7 +52,7 @@ public abstract class CZLocalCluster extends CZTestBase {
     @Override
     public List<Ingestion.HostPortTuple> getWorkerTuples() {
         List<Ingestion.HostPortTuple> list = new ArrayList<>();
-        for (int port : workerPort) {
+        for (int port : workerPorts) {
             list.add(Ingestion.HostPortTuple.newBuilder()
                     .setHost("localhost")
                     .setPort(port)
