@@ -324,8 +324,7 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                             .setRequireCommit(requireCommit)
                             .build();
                 case CLOSE_STREAM_V2:
-                    IngestionV2.CloseStreamRequest closeStreamRequest = RequestConstructor.getRequest(Ingestion.MethodEnum.CLOSE_STREAM_V2, reqData);
-                    closeStreamRequest.getTableIdent();
+                    RequestConstructor.getRequest(Ingestion.MethodEnum.CLOSE_STREAM_V2, reqData);
                     return (T) IngestionV2.CloseStreamResponse.newBuilder()
                             .setStatus(IngestionV2.ResponseStatus.newBuilder()
                                     .setCode(IngestionV2.Code.SUCCESS)
@@ -336,11 +335,10 @@ public class BaseIgsControllerV2 extends IngestionControllerServiceGrpc.Ingestio
                     // The supplier is queried on every request, so the worker list can change
                     // between calls. An empty list yields a response with no tuples. This response
                     // carries no status.
-                    List<Ingestion.HostPortTuple> tmpList = workersSupplier.get();
                     List<IngestionV2.HostPortTuple> workers = new ArrayList<>();
                     // Converts v1 host/port tuples into their v2 message type, one for one and in
                     // order.
-                    for (Ingestion.HostPortTuple hostPortTuple : tmpList) {
+                    for (Ingestion.HostPortTuple hostPortTuple : workersSupplier.get()) {
                         workers.add(IngestionV2.HostPortTuple.newBuilder()
                                 .setHost(hostPortTuple.getHost())
                                 .setPort(hostPortTuple.getPort())

@@ -122,8 +122,7 @@ public class BaseIgsWorkerV2 extends IngestionWorkerServiceGrpc.IngestionWorkerS
 
         // Synchronized because concurrent streams may append to the same batch id. Rows are added
         // only after the whole payload has been decoded.
-        List<Tuple2<OperationType, List<Object>>> list = operatorMaps.computeIfAbsent(request.getBatchId(), e -> Collections.synchronizedList(new ArrayList<>()));
-        list.addAll(arrowRows);
+        operatorMaps.computeIfAbsent(request.getBatchId(), e -> Collections.synchronizedList(new ArrayList<>())).addAll(arrowRows);
     }
 
     /**
@@ -185,13 +184,11 @@ public class BaseIgsWorkerV2 extends IngestionWorkerServiceGrpc.IngestionWorkerS
             public void onNext(MultiMutateRequest request) {
                 MultiMutateResponse.Builder builder = MultiMutateResponse.newBuilder();
 
-                MutateResponse mutateResponse = null;
-
                 for (int index = 0; index < request.getMutateRequestsCount(); index++) {
                     MutateRequest mutateRequest = request.getMutateRequests(index);
 
                     // Each sub-response carries its own sub-request's batch id.
-                    mutateResponse = MutateResponse.newBuilder()
+                    MutateResponse mutateResponse = MutateResponse.newBuilder()
                             .setBatchId(mutateRequest.getBatchId())
                             .setStatus(ResponseStatus.newBuilder().setCode(Code.SUCCESS).build()).build();
 

@@ -82,9 +82,9 @@ public abstract class CZLocalCluster extends CZTestBase {
         // The suppliers are evaluated on each call, so worker addresses are read from the cache at
         // request time.
         BaseIgsController controllerV1 =
-                new BaseIgsController(() -> (List) getHostPortTupleWithCache(ServerName.WORKER));
+                new BaseIgsController(() -> getHostPortTupleWithCache(ServerName.WORKER));
         BaseIgsControllerV2 controllerV2 =
-                new BaseIgsControllerV2(() -> (List) getHostPortTupleWithCache(ServerName.WORKER));
+                new BaseIgsControllerV2(() -> getHostPortTupleWithCache(ServerName.WORKER));
         controllerV1.setControllerV2(controllerV2);
         controllerV2.setServerToken(this.serverToken);
         bindableServices.add(controllerV1);
