@@ -56,7 +56,7 @@ public interface RpcProxy extends CloseableInternal {
   void open() throws IOException;
 
   @Override
-  void close(long validateErrorNum) throws IOException;
+  void close(long waitMs) throws IOException;
 
   ClientContext getClientContext();
 
