@@ -17,6 +17,7 @@ import com.elveria.platform.client.api.multi.TableIdentifier;
 import com.elveria.platform.client.proxy.router.RouterDirectRpcProxy;
 import com.elveria.platform.client.proxy.router.RouterGatewayRpcProxy;
 import com.elveria.platform.client.schemachange.SchemaChange;
+import com.elveria.platform.common.Constant;
 import com.elveria.platform.common.IGSTableMeta;
 import com.elveria.platform.util.AsyncUtil;
 import com.elveria.platform.util.Pair;
@@ -468,9 +469,9 @@ public interface RpcProxy extends CloseableInternal {
       Preconditions.checkArgument(tabletNum > 0, "tabletNum must more than 0.");
       builder.setNumTablets(tabletNum);
     }
-    boolean retrySupport = getClientContext().getConfigure().getBoolean("client.rpc.retry.support", true);
-    int maxRetry = getClientContext().getConfigure().getInt("client.rpc.retry.times", 3);
-    int retryIntervalMs = getClientContext().getConfigure().getInt("client.rpc.retry.interval.ms", 5000);
+    boolean retrySupport = getClientContext().getConfigure().getBoolean(Constant.CLIENT_RPC_RETRY_SUPPORT, true);
+    int maxRetry = getClientContext().getConfigure().getInt(Constant.CLIENT_RPC_RETRY_TIMES, 3);
+    int retryIntervalMs = getClientContext().getConfigure().getInt(Constant.CLIENT_RPC_RETRY_INTERVAL_MS, 5000);
     // not retry
     if (!retrySupport) {
       maxRetry = 0;
@@ -639,8 +640,10 @@ public interface RpcProxy extends CloseableInternal {
    * the last one, so the timeout comes after roughly 101 s with the defaults.
    */
   default void checkCommitResult(long commitId) throws IOException {
-    int retryTimes = getClientContext().getConfigure().getInt("check.commit.result.retry.times", 100);
-    int retryIntervalMs = getClientContext().getConfigure().getInt("check.commit.result.interval.ms", 1000);
+    int retryTimes = getClientContext().getConfigure().getInt(Constant.CHECK_COMMIT_RESULT_RETRY_TIMES,
+        Constant.CHECK_COMMIT_RESULT_RETRY_TIMES_DEFAULT);
+    int retryIntervalMs = getClientContext().getConfigure().getInt(Constant.CHECK_COMMIT_RESULT_INTERVAL_MS,
+        Constant.CHECK_COMMIT_RESULT_INTERVAL_MS_DEFAULT);
     boolean isCommitFinished = false;
     IngestionV2.CheckCommitResultRequest request = IngestionV2.CheckCommitResultRequest.newBuilder()
         .setCommitId(commitId).build();
@@ -958,7 +961,7 @@ public interface RpcProxy extends CloseableInternal {
 
         int retryTime = 0;
         int GET_WORKER_MAX_TIMES = getClientContext().getConfigure()
-            .getInt("get.worker.retry.times", 450);
+            .getInt(Constant.GET_WORKER_MAX_RETRY_TIMES, 450);
         boolean waitForLoaded;
         List<Tuple2<String, Integer>> workers;
         do {
@@ -1142,11 +1145,11 @@ public interface RpcProxy extends CloseableInternal {
   default <T extends AbstractMessage, R extends AbstractMessage> R rpcProxyCallSyncWithRetry(
       Ingestion.MethodEnum method, T request) throws IOException {
     boolean retrySupport = getClientContext().getConfigure()
-      .getBoolean("client.rpc.retry.support", false);
+      .getBoolean(Constant.CLIENT_RPC_RETRY_SUPPORT, false);
     int retryTimes = getClientContext().getConfigure()
-      .getInt("client.rpc.retry.times", 3);
+      .getInt(Constant.CLIENT_RPC_RETRY_TIMES, 3);
     int retryIntervalMs = getClientContext().getConfigure()
-      .getInt("client.rpc.retry.interval.ms", 5000);
+      .getInt(Constant.CLIENT_RPC_RETRY_INTERVAL_MS, 5000);
 
     int times = 0;
     while (true) {
