@@ -214,8 +214,7 @@ public interface RpcProxy extends CloseableInternal {
       }
       // An empty worker list is an error, so callers never receive an empty result on success.
       if (response.getTupleList() == null || response.getTupleList().size() == 0) {
-        String err_msg = "Get workers for mutation data fail. No available workers.";
-        throw new IOException(err_msg);
+        throw new IOException("Get workers for mutation data fail. No available workers.");
       }
       List<Ingestion.HostPortTuple> tuples = response.getTupleList();
       List<Tuple2<String, Integer>> list = new ArrayList<>();
@@ -876,8 +875,7 @@ public interface RpcProxy extends CloseableInternal {
             instanceId, workspace, schemaName, tableName, response.getStatus().getErrorMessage()));
       }
       if (response.getTupleList() == null || response.getTupleList().size() == 0) {
-        String err_msg = "Get workers for mutation data fail. No available workers.";
-        throw new IOException(err_msg);
+        throw new IOException("Get workers for mutation data fail. No available workers.");
       }
       List<IngestionV2.HostPortTuple> tuples = response.getTupleList();
       List<Tuple2<String, Integer>> list = new ArrayList<>();
@@ -1084,8 +1082,7 @@ public interface RpcProxy extends CloseableInternal {
       String controllerAddress = response.getServiceAddress();
       // An empty address counts as failure, so callers always get a non-empty string.
       if (StringUtils.isEmpty(controllerAddress)) {
-        String err_msg = "Router Controller Address is empty.";
-        throw new IOException(err_msg);
+        throw new IOException("Router Controller Address is empty.");
       }
       LOG.info("getRouterServiceAddress success with {}", controllerAddress);
       return controllerAddress;
@@ -1106,8 +1103,7 @@ public interface RpcProxy extends CloseableInternal {
     // Each change adds one update and one DDL string in the same order, so index i in both lists
     // refers to the same change.
     for (SchemaChange schemaChange : schemaChanges) {
-      Tuple3<String, String, SchemaChange> tuple3 = new Tuple3<>(schemaName, tableName, schemaChange);
-      Tuple2<Ddl.TableChange, String> tuple2 = changeFunction.apply(tuple3);
+      Tuple2<Ddl.TableChange, String> tuple2 = changeFunction.apply(new Tuple3<>(schemaName, tableName, schemaChange));
       builder.addUpdates(tuple2._1);
       builder.addDdlSql(tuple2._2);
     }
