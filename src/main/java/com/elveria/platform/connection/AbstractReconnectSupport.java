@@ -38,7 +38,7 @@ public abstract class AbstractReconnectSupport implements ReconnectSupport {
     private ReentrantLock taskLock;
     private Condition waitCondition;
 
-    private AtomicReference<IOException> atomicReference;
+    private AtomicReference<IOException> reconnectFailure;
 
     private CompletableExecutorService executorService;
     private volatile ReconnectTask reconnectTask;
@@ -74,7 +74,7 @@ public abstract class AbstractReconnectSupport implements ReconnectSupport {
             this.taskLock = new ReentrantLock();
             this.waitCondition = taskLock.newCondition();
 
-            this.atomicReference = new AtomicReference<>();
+            this.reconnectFailure = new AtomicReference<>();
 
             // A single daemon thread, so reconnect tasks run one at a time and never keep the JVM
             // alive.
@@ -199,7 +199,7 @@ public abstract class AbstractReconnectSupport implements ReconnectSupport {
                     if (throwable != null) {
                         // Only the first failure is kept, and it is never cleared. Every later
                         // waitOnNoInReconnect rethrows it.
-                        atomicReference.compareAndSet(null, new IOException(throwable));
+                        reconnectFailure.compareAndSet(null, new IOException(throwable));
                     }
                     taskLock.lock();
                     try {
@@ -218,8 +218,8 @@ public abstract class AbstractReconnectSupport implements ReconnectSupport {
     }
 
     private void validReconnectTaskException() throws IOException {
-        if (this.atomicReference.get() != null) {
-            throw this.atomicReference.get();
+        if (this.reconnectFailure.get() != null) {
+            throw this.reconnectFailure.get();
         }
     }
 
