@@ -56,12 +56,12 @@ public abstract class AbstractReconnectSupport implements ReconnectSupport {
         if (reconnectSupport) {
             this.reconnectStatus = new HashSet<>();
             this.reconnectStatus.add(IngestionV2.Code.STREAM_UNAVAILABLE.getNumber());
-            String obj = options.getConfigure().getString(Constant.TABLET_IDLE_STATUS, "");
-            if (!StringUtils.isEmpty(obj)) {
+            String statusNames = options.getConfigure().getString(Constant.TABLET_IDLE_STATUS, "");
+            if (!StringUtils.isEmpty(statusNames)) {
                 // The comma is quoted so it splits literally. A name that does not match an enum
                 // constant exactly, including one with spaces, is logged and skipped rather than
                 // failing init.
-                for (String status : obj.split(Pattern.quote(","))) {
+                for (String status : statusNames.split(Pattern.quote(","))) {
                     try {
                         IngestionV2.Code code = IngestionV2.Code.valueOf(status);
                         this.reconnectStatus.add(code.getNumber());
