@@ -1,5 +1,6 @@
 package com.elveria.platform.client.schemachange;
 
+import cz.calvadex.DataType;
 import cz.calvadex.ingestion.v2.IngestionV2;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public interface Factory {
                 }
                 maxFieldId = Math.max(maxFieldId, field.getType().getFieldId());
             }
-            cz.calvadex.DataType type = addColumn.getDataType();
+            DataType type = addColumn.getDataType();
             if (type.getFieldId() <= 0) {
                 type = type.toBuilder().setFieldId(maxFieldId + 1).build();
             }
