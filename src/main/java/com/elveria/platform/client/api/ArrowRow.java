@@ -51,11 +51,11 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
     private int rowSize;
     private int offsetSize;
     private InternalRow internalRow;
-    private final boolean complexTypeRreCheck;
+    private final boolean complexTypePreCheck;
     private final MemoryHolder memoryHolder;
     private BinaryRowWriter binaryRowWriter;
 
-    public ArrowRow(ArrowTable arrowTable, IngestionV2.OperationType operationType, boolean complexTypeRreCheck, MemoryHolder memoryHolder) {
+    public ArrowRow(ArrowTable arrowTable, IngestionV2.OperationType operationType, boolean complexTypePreCheck, MemoryHolder memoryHolder) {
         // Only ACID tables accept update, upsert and delete rows; any other table type allows just
         // INSERT and INSERT_IGNORE and fails here with IllegalArgumentException.
         Preconditions.checkArgument(arrowTable.getIgsTableType() == Ingestion.IGSTableType.ACID
@@ -66,7 +66,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
         this.arrowSchema = arrowTable.getArrowSchema();
         this.operationType = operationType;
         this.columnsBitSet = new BitSet(arrowSchema.getColumnCount());
-        this.complexTypeRreCheck = complexTypeRreCheck;
+        this.complexTypePreCheck = complexTypePreCheck;
         this.memoryHolder = memoryHolder;
         // The storage mode is fixed by the holder, and binaryRowWriter exists only in memory mode,
         // so addObject and clean must branch on the same memorySupport() check.
@@ -82,13 +82,13 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
      * Pool constructor: table, schema, bit set and row stay null, so resetRowMeta must run before
      * any value is set.
      */
-    private ArrowRow(boolean complexTypeRreCheck, MemoryHolder memoryHolder) {
-        this.complexTypeRreCheck = complexTypeRreCheck;
+    private ArrowRow(boolean complexTypePreCheck, MemoryHolder memoryHolder) {
+        this.complexTypePreCheck = complexTypePreCheck;
         this.memoryHolder = memoryHolder;
     }
 
-    public static ArrowRow buildReuseRow(boolean complexTypeRreCheck, MemoryHolder memoryHolder) {
-        return new ArrowRow(complexTypeRreCheck, memoryHolder);
+    public static ArrowRow buildReuseRow(boolean complexTypePreCheck, MemoryHolder memoryHolder) {
+        return new ArrowRow(complexTypePreCheck, memoryHolder);
     }
 
     private void checkColumnExists(Field field) {
@@ -249,7 +249,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     DataType childDataType = dataType.getArrayTypeInfo().getElementType();
                     // With the check off, elements are stored unconverted and add nothing to
                     // rowSize.
-                    if (complexTypeRreCheck) {
+                    if (complexTypePreCheck) {
                         for (int i = 0; i < data.length; i++) {
                             data[i] = castRowValueToInput(columnName, childDataType, data[i]);
                         }
@@ -260,7 +260,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     DataType valueType = dataType.getMapTypeInfo().getValueType();
                     Map<?, ?> map = (Map)value;
                     // Values are rewritten in place in the caller's map through entry.setValue.
-                    if (complexTypeRreCheck) {
+                    if (complexTypePreCheck) {
                         boolean rebuildMap = false;
                         int rowSizeBefore = rowSize;
                         int offsetSizeBefore = offsetSize;
@@ -297,7 +297,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     Object[] rowData = null;
                     // A Map input is read by field name; a missing name yields null, which fails
                     // if that field is not nullable. Struct fields are always converted, whatever
-                    // complexTypeRreCheck says.
+                    // complexTypePreCheck says.
                     if (value instanceof Map) {
                         rowData = new Object[structFields.size()];
                         Map<?, ?> structMap = (Map)value;
@@ -600,7 +600,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                 ", rowSize=" + rowSize +
                 ", offsetSize=" + offsetSize +
                 ", internalRow=" + internalRow +
-                ", complexTypeRreCheck=" + complexTypeRreCheck +
+                ", complexTypeRreCheck=" + complexTypePreCheck +
                 ", poolStatus=" + poolStatus +
                 '}';
     }

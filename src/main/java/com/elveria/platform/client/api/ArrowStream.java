@@ -24,7 +24,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
     ArrowTable table;
     CZClient client;
     CZArrowSession czArrowSession;
-    private boolean complexTypeRreCheck;
+    private boolean complexTypePreCheck;
     volatile String serverToken;
     private EvolutionManager evolutionManager;
     private MemoryHolder memoryHolder;
@@ -36,7 +36,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
         this.serverToken = null;
         // Defaults to true; when false, ARRAY elements and MAP keys and values are stored without
         // conversion or checks.
-        this.complexTypeRreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
         // init pool
         initRowPool(options);
         this.evolutionManager = new EvolutionManagerImpl(options, client);
@@ -87,7 +87,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
 
     @Override
     protected Row buildEmptyRow() {
-        return ArrowRow.buildReuseRow(complexTypeRreCheck, memoryHolder);
+        return ArrowRow.buildReuseRow(complexTypePreCheck, memoryHolder);
     }
 
     private Row getOrCreateRow(IngestionV2.OperationType operationType) {
@@ -98,7 +98,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
             operation = getRowInPool().getWriteOperation();
             operation.resetRowMeta(table, operationType);
         } else {
-            operation = new ArrowRow(table, operationType, complexTypeRreCheck, memoryHolder);
+            operation = new ArrowRow(table, operationType, complexTypePreCheck, memoryHolder);
         }
         return operation.getRow();
     }

@@ -54,21 +54,21 @@ public class MultiStreamImpl implements MultiStream {
     private final MultiTablesOptions multiTablesOptions;
     private final MultiSession session;
     private final EvolutionManager evolutionManager;
-    private final boolean complexTypeRreCheck;
+    private final boolean complexTypePreCheck;
 
     public MultiStreamImpl(CZClient client, MultiTable table, MultiTablesOptions multiTablesOptions, Options options) {
         this.table = table;
         this.multiTablesOptions = multiTablesOptions;
         this.session = new MultiSession(client, this, options);
         this.evolutionManager = new EvolutionManagerImpl(options, client);
-        this.complexTypeRreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
     }
 
     @Override
     public Row createRow(String schemaName, String tableName, IngestionV2.OperationType operationType) {
         ArrowTable arrowTable = table.getTable(schemaName, tableName);
         Preconditions.checkArgument(arrowTable != null, "multi stream has no table %s.%s", schemaName, tableName);
-        return new ArrowRow(arrowTable, operationType, complexTypeRreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
+        return new ArrowRow(arrowTable, operationType, complexTypePreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
     }
 
     private static UnsupportedOperationException noTableRow() {
