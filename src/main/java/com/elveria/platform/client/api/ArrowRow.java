@@ -177,7 +177,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     }
                     rowSize += ((String) value).length();
                     offsetSize += 8;
-                    return (String) value;
+                    return value;
                 case STRING:
                 case JSON:
                     // STRING and JSON accept a String (counted in chars) or a byte[] (counted in
@@ -185,18 +185,18 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     if (value instanceof String) {
                         rowSize += ((String) value).length();
                         offsetSize += 8;
-                        return (String) value;
+                        return value;
                     } else if (value instanceof byte[]){
                         rowSize += ((byte[]) value).length;
                         offsetSize += 8;
-                        return (byte[]) value;
+                        return value;
                     }
                     throw new UnsupportedOperationException("String dataType only support java.String or java.byte[]. value class type: "
                             + value.getClass());
                 case BINARY:
                     rowSize += ((byte[])value).length;
                     offsetSize += 8;
-                    return (byte[]) value;
+                    return value;
                 case DATE:
                     rowSize += 4;
                     // Integer or Long inputs are taken as epoch days and range-checked; any other
