@@ -20,6 +20,7 @@ import com.elveria.platform.client.api.multi.MultiTable;
 import com.elveria.platform.client.api.multi.MultiTablesOptions;
 import com.elveria.platform.client.api.multi.TableIdentifier;
 import com.elveria.platform.client.proxy.RpcProxy;
+import com.elveria.platform.common.Constant;
 import com.elveria.platform.common.IGSTableMeta;
 import com.elveria.platform.util.Pair;
 import com.elveria.platform.util.Util;
@@ -223,7 +224,7 @@ public final class CZClient implements RpcProxy, Client {
             // Written into a copy (build() copies the properties), so the tablet count travels
             // into this stream but not into the caller's options, often the shared Options.DEFAULT.
             options = options.toBuilder().build();
-            options.getProperties().put("igs.tablet.num", tabletNum);
+            options.getProperties().put(IGS_TABLET_NUM, tabletNum);
         }
 
         switch (options.getProtocolType()) {
@@ -355,7 +356,7 @@ public final class CZClient implements RpcProxy, Client {
         int retryTime = 0;
         // The loop runs while retryTime is at most this limit. With the default of 450 that allows
         // up to 451 fetches with 2 s sleeps between them, about 15 minutes in total.
-        int GET_WORKER_MAX_TIMES = getClientContext().getConfigure().getInt("get.worker.retry.times", 450);
+        int GET_WORKER_MAX_TIMES = getClientContext().getConfigure().getInt(Constant.GET_WORKER_MAX_RETRY_TIMES, 450);
         do {
             workers = proxy.getRouteWorkers(
                     clientContext.instanceId(),
@@ -549,7 +550,7 @@ public final class CZClient implements RpcProxy, Client {
         Preconditions.checkArgument(options.getProtocolType() == ProtocolType.V2, "multiStream only support protocolType with V2.");
 
         // Size passed to MultiTable, 1024 by default.
-        int maximumSize = options.getConfigure().getInt("multi.table.cache.size", 1024);
+        int maximumSize = options.getConfigure().getInt(Constant.MULTI_TABLE_CACHE_SIZE, 1024);
         MultiTable multiTable = new MultiTable(maximumSize);
         Map<TableIdentifier, List<Tuple2<String, Integer>>> tableWorkers = initMultiStreams(multiTable, multiTablesOptions, null, true);
 

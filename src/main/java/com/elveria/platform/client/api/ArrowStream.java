@@ -9,6 +9,7 @@ import com.elveria.platform.client.pool.AbstractRowPoolSupport;
 import com.elveria.platform.client.schemachange.EvolutionManager;
 import com.elveria.platform.client.schemachange.EvolutionManagerImpl;
 import com.elveria.platform.common.CZException;
+import com.elveria.platform.common.Constant;
 import com.elveria.platform.metrics.MetricBase;
 import com.elveria.platform.operator.WriteOperation;
 
@@ -36,15 +37,15 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
         this.serverToken = null;
         // Defaults to true; when false, ARRAY elements and MAP keys and values are stored without
         // conversion or checks.
-        this.complexTypePreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = options.getConfigure().getBoolean(Constant.ARROW_ROW_FORMAT_CHECK, true);
         // init pool
         initRowPool(options);
         this.evolutionManager = new EvolutionManagerImpl(options, client);
         // The tracking memory holder is used only when "onHeap.memory.support" is true (default
         // false). The shared ON_HEAP pool is still initialised with the factor (default 0.4) on
         // every construction.
-        double memoryFactor = options.getConfigure().getDouble("onHeap.memory.factor", 0.4);
-        memoryHolder = options.getConfigure().getBoolean("onHeap.memory.support", false)
+        double memoryFactor = options.getConfigure().getDouble(Constant.ON_HEAP_MEMORY_FACTOR, 0.4);
+        memoryHolder = options.getConfigure().getBoolean(Constant.ON_HEAP_MEMORY_SUPPORT, false)
                 ? new MemoryHolder.TrackMemoryHolder(czArrowSession) : MemoryHolder.NOOP_MEMORY_HOLDER;
         HeapMemorySegmentPool.ON_HEAP.init(memoryFactor);
     }

@@ -18,6 +18,7 @@ import com.elveria.platform.client.message.RequestMessage;
 import com.elveria.platform.client.message.ResponseMessage;
 import com.elveria.platform.client.schemachange.EvolutionManager;
 import com.elveria.platform.client.schemachange.EvolutionManagerImpl;
+import com.elveria.platform.common.Constant;
 import com.elveria.platform.common.NotifyScheduledExecutorService;
 import com.elveria.platform.connection.ChannelManager;
 import com.elveria.platform.flusher.buffer.Buffer;
@@ -61,7 +62,7 @@ public class MultiStreamImpl implements MultiStream {
         this.multiTablesOptions = multiTablesOptions;
         this.session = new MultiSession(client, this, options);
         this.evolutionManager = new EvolutionManagerImpl(options, client);
-        this.complexTypePreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = options.getConfigure().getBoolean(Constant.ARROW_ROW_FORMAT_CHECK, true);
     }
 
     @Override
