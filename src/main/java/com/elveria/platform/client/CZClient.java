@@ -74,7 +74,7 @@ public final class CZClient implements RpcProxy, Client {
     }
 
     @Override
-    public synchronized void close(long wait_time_ms) throws IOException {
+    public synchronized void close(long waitTimeMs) throws IOException {
         // Returns at once when neither a proxy nor the multi-stream pool is open.
         if (!initialized && executorService == null) {
             return;
@@ -83,18 +83,18 @@ public final class CZClient implements RpcProxy, Client {
         Util.tryWithFinally(
                 () -> {
                     if (rpcProxy != null) {
-                        rpcProxy.close(wait_time_ms);
+                        rpcProxy.close(waitTimeMs);
                     }
                 },
                 () -> {
                     if (executorService != null) {
-                        // Waits up to wait_time_ms for running tasks, then interrupts those still
+                        // Waits up to waitTimeMs for running tasks, then interrupts those still
                         // running.
                         executorService.shutdown();
                         try {
                             boolean closed =
                                     executorService.awaitTermination(
-                                            wait_time_ms, TimeUnit.MILLISECONDS);
+                                            waitTimeMs, TimeUnit.MILLISECONDS);
                             if (!closed) {
                                 executorService.shutdownNow();
                             }
