@@ -356,7 +356,7 @@ public final class CZClient implements RpcProxy, Client {
         int retryTime = 0;
         // The loop runs while retryTime is at most this limit. With the default of 450 that allows
         // up to 451 fetches with 2 s sleeps between them, about 15 minutes in total.
-        int GET_WORKER_MAX_TIMES = getClientContext().getConfigure().getInt(Constant.GET_WORKER_MAX_RETRY_TIMES, 450);
+        int maxRetryTimes = getClientContext().getConfigure().getInt(Constant.GET_WORKER_MAX_RETRY_TIMES, 450);
         do {
             workers = proxy.getRouteWorkers(
                     clientContext.instanceId(),
@@ -388,10 +388,10 @@ public final class CZClient implements RpcProxy, Client {
                     );
                 }
             }
-        } while (waitForLoaded && retryTime <= GET_WORKER_MAX_TIMES);
+        } while (waitForLoaded && retryTime <= maxRetryTimes);
 
         if (waitForLoaded) {
-            throw new IOException(String.format("tablet loaded failed & getRouteWorkers failed reach max retry %s times.", GET_WORKER_MAX_TIMES));
+            throw new IOException(String.format("tablet loaded failed & getRouteWorkers failed reach max retry %s times.", maxRetryTimes));
         }
 
         if (clientContext.workerAddrs() != null && !clientContext.workerAddrs().isEmpty()) {
