@@ -492,7 +492,7 @@ public final class CZClient implements RpcProxy, Client {
         }
 
         // The first task failure is preferred as the cause over the timeout or interrupt message.
-        Function<IOException, IOException> function = e -> {
+        Function<IOException, IOException> preferTaskFailure = e -> {
             if (exception.get() != null) {
                 return new IOException(exception.get());
             } else {
@@ -508,13 +508,13 @@ public final class CZClient implements RpcProxy, Client {
                 String errMsg = String.format("create multi stream failed to wait latch with init size %s reverse size %s.",
                         options.getAllTableIdentifiers().size(), latch.getCount());
                 LOG.error(errMsg);
-                throw function.apply(new IOException(errMsg));
+                throw preferTaskFailure.apply(new IOException(errMsg));
             }
         } catch (InterruptedException ex) {
             String errMsg = String.format("create multi stream timeout with init size %s reverse size %s.",
                     options.getAllTableIdentifiers().size(), latch.getCount());
             LOG.error(errMsg);
-            throw function.apply(new IOException(errMsg, ex));
+            throw preferTaskFailure.apply(new IOException(errMsg, ex));
         } finally {
             // Only createMultiStream passes true here. batchAppendStream keeps the pool for later
             // batches.
