@@ -503,8 +503,7 @@ public final class CZClient implements RpcProxy, Client {
         try {
             // This 10-minute wait is shorter than the default worst case of getRouteWorkers. A
             // slow table can therefore make the latch time out while its task is still retrying.
-            boolean result = latch.await(10, TimeUnit.MINUTES);
-            if (!result) {
+            if (!latch.await(10, TimeUnit.MINUTES)) {
                 String errMsg = String.format("create multi stream failed to wait latch with init size %s reverse size %s.",
                         options.getAllTableIdentifiers().size(), latch.getCount());
                 LOG.error(errMsg);
