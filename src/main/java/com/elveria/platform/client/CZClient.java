@@ -305,7 +305,7 @@ public final class CZClient implements RpcProxy, Client {
                 String host = pair.getFirst();
                 // A missing port is passed on as -1.
                 int port = pair.getSecond() != null ? pair.getSecond() : -1;
-                workers.add(new Tuple2(host, port));
+                workers.add(new Tuple2<>(host, port));
             }
         }
         stream.getSession().initRpcConnection(workers);
@@ -401,7 +401,7 @@ public final class CZClient implements RpcProxy, Client {
                 String host = pair.getFirst();
                 // A missing port is passed on as -1.
                 int port = pair.getSecond() != null ? pair.getSecond() : -1;
-                workers.add(new Tuple2(host, port));
+                workers.add(new Tuple2<>(host, port));
             }
         }
         return workers;
