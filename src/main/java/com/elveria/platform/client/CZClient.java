@@ -239,7 +239,6 @@ public final class CZClient implements RpcProxy, Client {
     }
 
     private Stream createKuduPartialRowStream(String schemaName, String tableName, Integer tabletNum, Options options) throws IOException {
-        CZStream stream = null;
         validRpcProxyInit();
         IGSTableMeta igsTableMeta = rpcProxy.getTableMeta(
                 clientContext.clientId(),
@@ -268,7 +267,7 @@ public final class CZClient implements RpcProxy, Client {
                     .build();
         }
 
-        stream = new CZStream(this, czTable, options);
+        CZStream stream = new CZStream(this, czTable, options);
 
         // wait until every tablet has a worker assigned
         List<Tuple2<String, Integer>> workers;
@@ -314,7 +313,6 @@ public final class CZClient implements RpcProxy, Client {
     }
 
     private Stream createArrowRowStream(String schemaName, String tableName, Integer tabletNum, Options options) throws IOException {
-        ArrowStream stream = null;
         validRpcProxyInit();
         ArrowIGSTableMeta igsTableMeta = rpcProxy.createOrGetStreamV2(
                 clientContext.instanceId(),
@@ -336,7 +334,7 @@ public final class CZClient implements RpcProxy, Client {
         }
 
         ArrowTable arrowTable = new ArrowTable(igsTableMeta);
-        stream = new ArrowStream(this, arrowTable, options);
+        ArrowStream stream = new ArrowStream(this, arrowTable, options);
 
         List<Tuple2<String, Integer>> workers = getRouteWorkers(schemaName, tableName, tabletNum);
         stream.getSession().initRpcConnection(workers);
