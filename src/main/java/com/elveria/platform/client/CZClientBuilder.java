@@ -94,7 +94,7 @@ public class CZClientBuilder implements ClientBuilder {
     @Override
     public Client build() {
         String clientId = UUID.randomUUID().toString();
-        CZIgsContext igsContext =  null;
+        CZIgsContext igsContext;
         // Any controller address takes precedence, and streamUrl is then ignored; without one,
         // streamUrl and the worker addresses are used.
         if (!crlAddrs.isEmpty()) {
