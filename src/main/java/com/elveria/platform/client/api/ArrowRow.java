@@ -237,7 +237,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     }
                     return ((Integer) value).intValue();
                 case ARRAY:
-                    Object[] data = null;
+                    Object[] data;
                     // Only Object[] or List are accepted; a primitive array such as int[] fails
                     // the cast. With the check enabled, elements are converted in place in the
                     // caller's array.
@@ -294,7 +294,7 @@ public class ArrowRow implements WriteOperation, DataGetters, Row {
                     return map;
                 case STRUCT:
                     List<StructTypeInfo.Field> structFields = dataType.getStructTypeInfo().getFieldsList();
-                    Object[] rowData = null;
+                    Object[] rowData;
                     // A Map input is read by field name; a missing name yields null, which fails
                     // if that field is not nullable. Struct fields are always converted, whatever
                     // complexTypePreCheck says.

@@ -92,7 +92,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
     }
 
     private Row getOrCreateRow(IngestionV2.OperationType operationType) {
-        WriteOperation operation = null;
+        WriteOperation operation;
         // A pooled row is re-targeted to this stream's table and the requested operation before it
         // is handed out.
         if (poolSupport()) {
