@@ -427,7 +427,7 @@ public class CZUtil {
     /**
      * Refuses an existing path, so downloaded files never mix with earlier content.
      */
-    private static void createTragetFolder(String localRootDir) throws Exception {
+    private static void createTargetFolder(String localRootDir) throws Exception {
         File f = new File(localRootDir);
         if (!f.exists()) {
             f.mkdirs();
@@ -472,7 +472,7 @@ public class CZUtil {
         logger.info("Init {} Object Storage client with sts token", type);
         ObjectStorageClient client = getObjectStorageClient(jobResultLocation, type);
         // Created only after the credential check and client setup succeed.
-        createTragetFolder(localRootDir);
+        createTargetFolder(localRootDir);
 
         for (int i = 0; i < jobResultLocation.getLocationCount(); i++) {
             URI uri = new URI(jobResultLocation.getLocation(i));
