@@ -292,9 +292,9 @@ public class CZUtil {
     }
     public static List<String> querySplit2(String query, char pattern, int limit) {
         // need holds the token that closes the region currently open, zero-padded to three chars.
-        // It is only compared while inComma is true.
+        // It is only compared while inQuoteOrComment is true.
         char[] need = new char[]{pattern, 0, 0};
-        boolean inComma = false;
+        boolean inQuoteOrComment = false;
         boolean need_line_end = false;
         List<String> queries = new ArrayList<>();
         StringBuilder item = new StringBuilder();
@@ -307,7 +307,7 @@ public class CZUtil {
                 queries.add(query.substring(i));
                 break;
             }
-            if (!inComma && c == pattern) {
+            if (!inQuoteOrComment && c == pattern) {
                 // Empty items, such as two pattern chars in a row, are dropped.
                 if (item.length() > 0) {
                     queries.add(item.toString());
@@ -327,16 +327,16 @@ public class CZUtil {
                     // pack is the token that starts at this position, zero-padded like need.
                     // pack_len 0 means the char neither opens nor closes a region.
                     char[] pack = new char[]{c, 0, 0};
-                    boolean single_comma = false;
+                    boolean lineComment = false;
                     int pack_len = c == '\'' || c == '"' || c == '`' ? 1 : 0;
                     char next = i + 1 < query.length() ? query.charAt(i + 1) : 0;
-                    if ((c == '-' && next == '-') || (!inComma && c == '/' && next == '*')) {
+                    if ((c == '-' && next == '-') || (!inQuoteOrComment && c == '/' && next == '*')) {
                         pack[1] = next;
                         pack_len = 2;
-                        single_comma = c == '-';
+                        lineComment = c == '-';
                         item.append(query.charAt(i + 1));
                         i++;
-                    } else if (inComma && c == '*' && next == '/') {
+                    } else if (inQuoteOrComment && c == '*' && next == '/') {
                         pack[0] = next;
                         pack[1] = c;
                         pack_len = 2;
@@ -355,10 +355,10 @@ public class CZUtil {
                     }
                     // A region opened by "--" ends at the next newline rather than at a matching
                     // token.
-                    if (inComma && need_line_end && c == '\n') {
-                        inComma = false;
+                    if (inQuoteOrComment && need_line_end && c == '\n') {
+                        inQuoteOrComment = false;
                     } else if (pack_len != 0) {
-                        if (inComma) {
+                        if (inQuoteOrComment) {
                             boolean match = true;
                             for (int k = 0; k < 3; k++) {
                                 if (pack[k] != need[k]) {
@@ -367,12 +367,12 @@ public class CZUtil {
                                 }
                             }
                             if (match) {
-                                inComma = false;
+                                inQuoteOrComment = false;
                             }
                         } else {
                             System.arraycopy(pack, 0, need, 0, 3);
-                            need_line_end = single_comma;
-                            inComma = true;
+                            need_line_end = lineComment;
+                            inQuoteOrComment = true;
                         }
                     }
                 }
