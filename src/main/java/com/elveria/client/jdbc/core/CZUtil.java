@@ -626,14 +626,14 @@ public class CZUtil {
                 if (specPair.size() != 2) {
                     throw new SQLException("Invalid partition format.");
                 }
-                String trimedValue = specPair.get(1).trim();
+                String trimmedValue = specPair.get(1).trim();
                 // length > 2 keeps an empty quoted value such as '' as its two quote chars.
-                if (trimedValue.length() > 2 && trimedValue.startsWith("\"") && trimedValue.endsWith("\"")) {
-                    trimedValue = trimedValue.substring(1, trimedValue.length() - 1);
-                } else if (trimedValue.length() > 2 && trimedValue.startsWith("'") && trimedValue.endsWith("'")) {
-                    trimedValue = trimedValue.substring(1, trimedValue.length() - 1);
+                if (trimmedValue.length() > 2 && trimmedValue.startsWith("\"") && trimmedValue.endsWith("\"")) {
+                    trimmedValue = trimmedValue.substring(1, trimmedValue.length() - 1);
+                } else if (trimmedValue.length() > 2 && trimmedValue.startsWith("'") && trimmedValue.endsWith("'")) {
+                    trimmedValue = trimmedValue.substring(1, trimmedValue.length() - 1);
                 }
-                specMap.put(specPair.get(0).trim().toLowerCase(), trimedValue);
+                specMap.put(specPair.get(0).trim().toLowerCase(), trimmedValue);
                 logger.info("partition key: {}, value: {}", specPair.get(0).trim().toLowerCase(), specPair.get(1).trim().toLowerCase());
             }
         } else {
