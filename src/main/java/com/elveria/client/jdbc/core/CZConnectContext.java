@@ -763,7 +763,7 @@ public class CZConnectContext implements Serializable {
     csvWithHeader = withHeader;
   }
 
-  void setCsvSkipHeaer(boolean skipHeader) {
+  void setCsvSkipHeader(boolean skipHeader) {
     csvSkipHeader = skipHeader;
   }
 

@@ -73,7 +73,7 @@ public class CZStatement implements Statement {
             String value = m.group(2);
             switch (m.group(1)) {
                 case "copy.csv.with.header": context.setCsvWithHeader(Boolean.parseBoolean(value)); break;
-                case "copy.csv.skip.header": context.setCsvSkipHeaer(Boolean.parseBoolean(value)); break;
+                case "copy.csv.skip.header": context.setCsvSkipHeader(Boolean.parseBoolean(value)); break;
                 case "copy.csv.field.delimiter": context.setCsvFieldDelimiter(toChar(value)); break;
                 case "copy.csv.escape.char": context.setCsvEscapeChar(toChar(value)); break;
                 case "copy.csv.null.string": context.setCsvNullString(value); break;
