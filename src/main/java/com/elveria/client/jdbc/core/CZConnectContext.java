@@ -51,7 +51,7 @@ public class CZConnectContext implements Serializable {
   private int igsMasterPort;
 
   private boolean useNewRestful = false;
-  private long timeZone = 0;
+  private long csvTimeZonePlus = 0;
   public enum RunningMode {
     GATEWAY,
     COORDINATOR,
@@ -807,11 +807,11 @@ public class CZConnectContext implements Serializable {
   }
 
   long getCsvTimeZonePlus() {
-    return timeZone;
+    return csvTimeZonePlus;
   }
 
   void setCsvTimeZonePlus(long tz) {
-    timeZone = tz;
+    csvTimeZonePlus = tz;
   }
 
   Long getCsvIgnoreMalformedRecord() {
