@@ -12,7 +12,7 @@ public class CZDataTypeConverter {
      * Maps upper-cased category names to lower-case SQL names. Unknown names, including ARRAY, MAP
      * and STRUCT, come back unchanged in their original case.
      */
-    private static String convertColumTypeName(String type){
+    private static String convertColumnTypeName(String type){
         switch (type.toUpperCase()) {
             case "INT8":
                 return "tinyint";
@@ -61,8 +61,8 @@ public class CZDataTypeConverter {
      * types.
      */
     public static String parseColumn(JSONObject jsonObject) {
-        String type = convertColumTypeName(jsonObject.getString("category"));
-        // Lower-cased because convertColumTypeName returns the category unchanged for nested
+        String type = convertColumnTypeName(jsonObject.getString("category"));
+        // Lower-cased because convertColumnTypeName returns the category unchanged for nested
         // types.
         switch (type.toLowerCase()) {
             case "array":
@@ -110,8 +110,8 @@ public class CZDataTypeConverter {
                 sb.append(">");
                 return sb.toString();
             default:
-                // The enum name is upper case, which convertColumTypeName expects.
-                return convertColumTypeName(dataType.getCategory().name());
+                // The enum name is upper case, which convertColumnTypeName expects.
+                return convertColumnTypeName(dataType.getCategory().name());
         }
     }
 }
