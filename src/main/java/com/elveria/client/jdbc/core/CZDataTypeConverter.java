@@ -100,10 +100,10 @@ public class CZDataTypeConverter {
                 return "map<" + parseColumn(dataType.getMapTypeInfo().getKeyType())
                         + "," + parseColumn(dataType.getMapTypeInfo().getValueType()) + ">";
             case STRUCT:
-                List<StructTypeInfo.Field> fileds = dataType.getStructTypeInfo().getFieldsList();
+                List<StructTypeInfo.Field> fields = dataType.getStructTypeInfo().getFieldsList();
                 StringBuilder sb = new StringBuilder();
                 sb.append("struct<");
-                for (StructTypeInfo.Field field : fileds) {
+                for (StructTypeInfo.Field field : fields) {
                     sb.append(field.getName()).append(":").append(parseColumn(field.getType())).append(",");
                 }
                 sb.deleteCharAt(sb.length() - 1);
