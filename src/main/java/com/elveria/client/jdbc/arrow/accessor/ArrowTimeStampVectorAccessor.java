@@ -59,7 +59,7 @@ public class ArrowTimeStampVectorAccessor extends ArrowFlightJdbcAccessor {
     return Instant.ofEpochSecond(seconds, addl_nanos);
   }
 
-  public static Instant getLocalDateTimeFromEpochSecond(final long epochSecs) {
+  public static Instant getInstantFromEpochSecond(final long epochSecs) {
     return Instant.ofEpochSecond(epochSecs);
   }
 
@@ -79,7 +79,7 @@ public class ArrowTimeStampVectorAccessor extends ArrowFlightJdbcAccessor {
       case MILLISECOND:
         return milliseconds -> Timestamp.from(getInstantFromEpochMilli(milliseconds));
       case SECOND:
-        return seconds -> Timestamp.from(getLocalDateTimeFromEpochSecond(seconds));
+        return seconds -> Timestamp.from(getInstantFromEpochSecond(seconds));
       default:
         // Any other unit fails when the accessor is constructed, not on read.
         throw new UnsupportedOperationException("Invalid Arrow time unit");
