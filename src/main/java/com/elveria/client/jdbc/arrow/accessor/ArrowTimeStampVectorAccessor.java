@@ -22,7 +22,7 @@ import java.util.function.IntSupplier;
  */
 public class ArrowTimeStampVectorAccessor extends ArrowFlightJdbcAccessor {
   private final ArrowTimeStampVectorGetter.Getter getter;
-  private final ArrowTimeStampVectorAccessor.LongToTimestamp longToTimestamp;
+  private final LongToTimestamp longToTimestamp;
   private final ArrowTimeStampVectorGetter.Holder holder = new ArrowTimeStampVectorGetter.Holder();
   private final boolean isTimestampNTZ;
 
@@ -67,7 +67,7 @@ public class ArrowTimeStampVectorAccessor extends ArrowFlightJdbcAccessor {
     Timestamp fromLong(long value);
   }
 
-  protected static ArrowTimeStampVectorAccessor.LongToTimestamp getLongToTimestampForVector(
+  protected static LongToTimestamp getLongToTimestampForVector(
       TimeStampVector vector) {
     ArrowType.Timestamp arrowType =
         (ArrowType.Timestamp) vector.getField().getFieldType().getType();
