@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * Timestamp that remembers whether it is a TIMESTAMP_NTZ value, which decides the zone toString
  * formats in.
  */
-public class CZTimestamp extends java.sql.Timestamp {
+public class CZTimestamp extends Timestamp {
 
     /**
      * Fraction has 0 to 9 digits and its dot is printed only when nonzero, so 10:20:30.5 prints as
