@@ -3,6 +3,7 @@ package com.elveria.client.jdbc.core;
 import com.elveria.cal.spi.objectstorage.ObjectStorageClient;
 import com.elveria.client.ElveRiaClient;
 import com.elveria.client.RowStream;
+import com.elveria.platform.client.api.Client;
 import com.elveria.platform.client.api.ErrorTypeHandler;
 import com.elveria.platform.client.api.FlushMode;
 import com.elveria.platform.client.api.Message;
@@ -693,7 +694,7 @@ public class CZUtil {
             // In coordinator modes the builder's IGS client is closed and replaced, through
             // reflection, by one that talks to the IGS master directly. The private field must be
             // named igsClient, or NoSuchFieldException is thrown.
-            com.elveria.platform.client.api.Client client = com.elveria.platform.client.api.Client.getBuilder()
+            Client client = Client.getBuilder()
                 .authenticate(true)
                 .crlAddr(czc.getIgsMasterAddress(), czc.getIgsMasterPort())
                 .workspace(czc.getWorkspace())
