@@ -669,8 +669,7 @@ public class CZUtil {
     static CSVParser getCsvParser(String localFile, CSVFormat csvFormat) throws SQLException {
         try {
             Reader in = new FileReader(localFile);
-            CSVParser parser = csvFormat.parse(in);
-            return parser;
+            return csvFormat.parse(in);
         } catch (Exception e) {
             throw new SQLException(e);
         }
