@@ -108,7 +108,7 @@ public class CZStatement implements Statement {
      * An escape text such as "\\t" stands for its char; any other value gives its first char.
      */
     private static char toChar(String value) {
-        Character escaped = (Character) CZUtil.escapeMap.get(value);
+        Character escaped = CZUtil.escapeMap.get(value);
         return escaped != null ? escaped : value.charAt(0);
     }
 

@@ -78,7 +78,7 @@ public class CZUtil {
      * Maps the two-char escape text (a backslash plus a letter or quote) to the char it stands
      * for. For example, the key "\\n" maps to a newline char.
      */
-    static Map escapeMap = new HashMap() {{
+    static Map<String, Character> escapeMap = new HashMap<String, Character>() {{
         put("\\t", '\t');
         put("\\b", '\b');
         put("\\n", '\n');
