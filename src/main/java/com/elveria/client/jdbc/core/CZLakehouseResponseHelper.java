@@ -55,8 +55,7 @@ public class CZLakehouseResponseHelper {
         // Unknown JSON fields are skipped, so newer server responses still parse. Fields missing
         // from the JSON keep their protobuf defaults.
         JsonFormat.parser().ignoringUnknownFields().merge(response, respBuilder);
-        SubmitJobResponse resp = respBuilder.build();
-        return resp;
+        return respBuilder.build();
     }
 
     public static ResultSet parseSubmitJobResponse(SubmitJobResponse submitJobResponse, Map<String, String> configs) throws Exception {
