@@ -109,8 +109,7 @@ public class CZLakehouseResponseHelper {
             // data from lakehouse
             List<String> rawDatas = new ArrayList<String>();
             for (int i = 0; i < resultSet.getData().getDataCount(); ++i) {
-                String decoded = resultSet.getData().getData(i).toStringUtf8();
-                rawDatas.add(decoded);
+                rawDatas.add(resultSet.getData().getData(i).toStringUtf8());
             }
             czResult = new CZInMemoryTextResult(rawDatas, columnMetaDatas, maxRowSize);
         } else if (resultSet.hasLocation()) {
@@ -167,8 +166,7 @@ public class CZLakehouseResponseHelper {
             // data from lakehouse
             List<String> rawDatas = new ArrayList<String>();
             for (int i = 0; i < resultSet.getData().getDataCount(); ++i) {
-                String decoded = resultSet.getData().getData(i).toStringUtf8();
-                rawDatas.add(decoded);
+                rawDatas.add(resultSet.getData().getData(i).toStringUtf8());
             }
             czResult = new CZInMemoryTextResult(rawDatas, columnMetaDatas, maxRowSize, CZLazySimpleSerDe.FileFormat.CSV);
         } else if (resultSet.hasLocation()) {
