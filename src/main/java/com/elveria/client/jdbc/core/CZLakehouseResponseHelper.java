@@ -230,15 +230,15 @@ public class CZLakehouseResponseHelper {
         List<String> rawDatas = new ArrayList<>();
         if (outcome.getRequest().getCommand().equalsIgnoreCase("GET")) {
             String[] volumeFiles = getVolumeFiles(outcome);
-            File temp = new File(outcome.getRequest().getLocalPaths(0));
+            File localPath = new File(outcome.getRequest().getLocalPaths(0));
             for (int i = 0; i < volumeFiles.length; i++) {
                 File file;
                 // If the first local path is a directory, each download is placed under it by its
                 // volume file name. Otherwise every download is written to that same local file.
-                if (temp.isDirectory()) {
+                if (localPath.isDirectory()) {
                     file = new File(outcome.getRequest().getLocalPaths(0), volumeFiles[i]);
                 } else {
-                    file = temp;
+                    file = localPath;
                 }
                 // The i-th presigned URL belongs to the i-th volume file. When the request names
                 // one file, only URL 0 is used. A false return still yields a row, marked FAILED.
