@@ -37,10 +37,10 @@ public class CZColumnMetaData {
      * Carries no schema, so length, precision and scale are 0 and the display length is fixed at
      * 25.
      */
-    public CZColumnMetaData(String cn, String ctn, Integer ct) {
-        this.columnName = cn;
-        this.columnTypeName = ctn;
-        this.columnType = ct;
+    public CZColumnMetaData(String columnName, String columnTypeName, Integer columnType) {
+        this.columnName = columnName;
+        this.columnTypeName = columnTypeName;
+        this.columnType = columnType;
         this.columnDisplayLength = 25;
     }
 
