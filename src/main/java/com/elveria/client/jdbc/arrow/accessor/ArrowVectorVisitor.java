@@ -65,16 +65,16 @@ public class ArrowVectorVisitor {
     if (vector.isSet(index) == 0) {
       return null;
     } else {
-      Map<String, Object> vv = new CZJsonStringHashMap<>();
+      Map<String, Object> fields = new CZJsonStringHashMap<>();
       for (String child : vector.getChildFieldNames()) {
         ValueVector v = vector.getChild(child);
         // A child shorter than the struct is skipped, so its key is absent rather than mapped to
         // null.
         if (v != null && index < v.getValueCount()) {
-          vv.put(child, visit(v, index));
+          fields.put(child, visit(v, index));
         }
       }
-      return vv;
+      return fields;
     }
   }
 
