@@ -47,8 +47,6 @@ public class AwsObjectStorageClient implements ObjectStorageClient {
         Consumer<DeleteObjectRequest.Builder> builderConsumer = (deleteObjectRequest) -> {
             deleteObjectRequest.bucket(bucket).key(object);
         };
-        DeleteObjectRequest.Builder deleteObjectRequestBuilder = DeleteObjectRequest.builder();
-        builderConsumer.accept(deleteObjectRequestBuilder);
         this.s3Client.deleteObject(builderConsumer).join();
     }
 
