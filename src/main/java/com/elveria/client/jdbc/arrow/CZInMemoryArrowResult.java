@@ -26,7 +26,6 @@ public class CZInMemoryArrowResult extends CZArrowResult {
   public CZInMemoryArrowResult(List<byte[]> inMemoryArrowFiles, BufferAllocator allocator) {
     super(allocator);
     this.inputIterator = inMemoryArrowFiles.iterator();
-    this.allocator = allocator;
   }
 
   @Override
