@@ -98,9 +98,8 @@ public class CZRequestIdGenerator {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         sdf.setTimeZone(timeZone);
-        String id = String.format("%s%s",
+        return String.format("%s%s",
                 sdf.format(timestamp),Long.toString(lon, 36));
-        return id;
     }
 
     public String generate() {
