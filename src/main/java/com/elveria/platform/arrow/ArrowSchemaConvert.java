@@ -186,10 +186,10 @@ public class ArrowSchemaConvert {
             case DataTypeCategory.BOOLEAN_VALUE:
                 return ArrowType.Bool.INSTANCE;
             // character categories: varchar, char, string and json
-            case 9:
-            case 10:
-            case 11:
-            case 104:
+            case DataTypeCategory.VARCHAR_VALUE:
+            case DataTypeCategory.CHAR_VALUE:
+            case DataTypeCategory.STRING_VALUE:
+            case DataTypeCategory.JSON_VALUE:
                 return ArrowType.Utf8.INSTANCE;
             case DataTypeCategory.BINARY_VALUE:
                 return ArrowType.Binary.INSTANCE;
@@ -276,7 +276,7 @@ public class ArrowSchemaConvert {
         } else if (ArrowType.Utf8.class.equals(clz)) {
             // Every Utf8 field maps to this single category, one of the numbers toArrowType sends
             // to Utf8. The char, varchar and json distinction survives only in the field metadata.
-            dataTypeCategory = DataTypeCategory.forNumber(11);
+            dataTypeCategory = DataTypeCategory.forNumber(DataTypeCategory.STRING_VALUE);
         } else if (ArrowType.Binary.class.equals(clz)) {
             dataTypeCategory = DataTypeCategory.forNumber(DataTypeCategory.BINARY_VALUE);
         } else if (ArrowType.Date.class.equals(clz)) {
