@@ -174,26 +174,26 @@ public class ArrowRecordBatchWriter {
                 return new IntervalYearWriter((IntervalYearVector) vector);
             case ARRAY:
                 ListVector listVector = (ListVector) vector;
-                ArrowFieldWriter elementVector = createFieldWriter(listVector.getDataVector());
-                return new ArrayWriter(listVector, elementVector);
+                ArrowFieldWriter elementWriter = createFieldWriter(listVector.getDataVector());
+                return new ArrayWriter(listVector, elementWriter);
             case MAP:
                 MapVector mapVector = (MapVector) vector;
                 // A map's data vector is a struct of key and value children. They are looked up by
                 // the library's key and value names, which ArrowSchemaConvert uses when it builds
                 // the entries struct.
-                StructVector structVector = (StructVector) mapVector.getDataVector();
-                ArrowFieldWriter keyWriter = createFieldWriter(structVector.getChild(MapVector.KEY_NAME));
-                ArrowFieldWriter valueWriter = createFieldWriter(structVector.getChild(MapVector.VALUE_NAME));
-                return new MapWriter(mapVector, structVector, keyWriter, valueWriter);
+                StructVector entries = (StructVector) mapVector.getDataVector();
+                ArrowFieldWriter keyWriter = createFieldWriter(entries.getChild(MapVector.KEY_NAME));
+                ArrowFieldWriter valueWriter = createFieldWriter(entries.getChild(MapVector.VALUE_NAME));
+                return new MapWriter(mapVector, entries, keyWriter, valueWriter);
             case STRUCT:
-                StructVector structVector1 = (StructVector) vector;
+                StructVector structVector = (StructVector) vector;
                 List<ArrowFieldWriter> childFieldWriters = new ArrayList<>();
                 // Children are taken by ordinal, which follows the order the struct's fields were
                 // declared in the schema.
-                for (int i = 0; i < structVector1.size(); i++) {
-                    childFieldWriters.add(createFieldWriter(structVector1.getChildByOrdinal(i)));
+                for (int i = 0; i < structVector.size(); i++) {
+                    childFieldWriters.add(createFieldWriter(structVector.getChildByOrdinal(i)));
                 }
-                return new StructWriter(structVector1, childFieldWriters);
+                return new StructWriter(structVector, childFieldWriters);
             default:
                 throw new UnsupportedOperationException(String.format("not support valueVector with dataTypeCategory: %s", dataTypeCategory));
         }
