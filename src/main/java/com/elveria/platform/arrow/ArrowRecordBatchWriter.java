@@ -263,9 +263,9 @@ public class ArrowRecordBatchWriter {
         for (int i = 0; i < isSetBitMaps.size(); i++) {
             BitSet bitSet = isSetBitMaps.get(i);
             if (bitSet != null && !bitSet.isEmpty()) {
-                byte[] bbSize = Bytes.fromBitSet(bitSet, arrowSchema.getColumnCount());
-                byteBuffer.put(bbSize);
-                totalByteSize += bbSize.length;
+                byte[] bitMapBytes = Bytes.fromBitSet(bitSet, arrowSchema.getColumnCount());
+                byteBuffer.put(bitMapBytes);
+                totalByteSize += bitMapBytes.length;
             }
         }
 
