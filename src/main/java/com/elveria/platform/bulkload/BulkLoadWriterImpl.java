@@ -78,7 +78,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
 
     private volatile boolean closed = false;
 
-    private boolean complexTypeRreCheck;
+    private boolean complexTypePreCheck;
 
 
     public BulkLoadWriterImpl(CZClient client, BulkLoadMetaData metaData,
@@ -101,7 +101,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
                 metaData.getArrowTable().getStreamSchema(),
                 metaData.getPartitionSpecs());
         // Row format checking is on unless "arrow.row.format.check" is set to false.
-        this.complexTypeRreCheck = client.getClientContext().getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = client.getClientContext().getConfigure().getBoolean("arrow.row.format.check", true);
         this.maxStringBytes = config.getMaxStringBytes();
         this.maxBinaryBytes = config.getMaxBinaryBytes();
         this.maxJsonBytes = config.getMaxJsonBytes();
@@ -145,7 +145,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
             case OVERWRITE:
             case UPSERT:
                 return new ArrowRow(metaData.getArrowTable(), IngestionV2.OperationType.INSERT,
-                        complexTypeRreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
+                        complexTypePreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
             default:
                 throw new CZException("Unsupported bulk load operation " + getOperation());
         }
