@@ -64,7 +64,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
     // path location
     private String location;
 
-    private RowAppender applier;
+    private RowAppender appender;
 
     private long totalNumRows = 0L;
 
@@ -158,7 +158,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
         }
         checkFileStatus();
         PartitionSpecUtils.fillPartitionValues(partitionValues, rows);
-        applier.append(rows);
+        appender.append(rows);
         totalNumRows += rows.length;
     }
 
@@ -201,15 +201,15 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
     }
 
     private void closeCurrentFile() throws IOException {
-        if (applier != null) {
-            applier.close();
+        if (appender != null) {
+            appender.close();
             // The name must be taken before ++fileId so that it matches the file just written. The
             // length is read after close, when the appender returns its final size.
             String fileName = getCurrentFileName();
             finishedFiles.add(fileName);
-            finishedFileSizes.add(applier.length());
+            finishedFileSizes.add(appender.length());
             ++fileId;
-            applier = null;
+            appender = null;
             // drop fileIO and stagingConfig to renew sts token
             fileIO.close();
             fileIO = null;
@@ -236,18 +236,18 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
         // Size rolls over only once it is strictly above the limit, while row count rolls over on
         // reaching it. For example, with a limit of 100 rows, the write after the 100th row opens
         // a new file.
-        if (applier != null && (applier.length() > maxFileSize ||
-                applier.recordCount() >= maxFileRecordCount)) {
+        if (appender != null && (appender.length() > maxFileSize ||
+                appender.recordCount() >= maxFileRecordCount)) {
             closeCurrentFile();
         }
-        if (applier == null) {
+        if (appender == null) {
             OutputFile outputFile = createNextFile();
             RowAppender.Options options = RowAppender.Options.builder()
                     .maxStringBytes(maxStringBytes)
                     .maxBinaryBytes(maxBinaryBytes)
                     .maxJsonBytes(maxJsonBytes)
                     .build();
-            applier = RowAppenderFactory.create(outputFile, metaData.getArrowTable(),
+            appender = RowAppenderFactory.create(outputFile, metaData.getArrowTable(),
                     fileFormat, options);
         }
     }
