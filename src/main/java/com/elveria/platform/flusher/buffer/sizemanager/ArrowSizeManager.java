@@ -55,7 +55,7 @@ public class ArrowSizeManager implements SizeManager {
 
   @Override
   public int getCurrentBytes() {
-    return (int) currentBytes + remainedSize + validSetSize + metaDataSize;
+    return currentBytes + remainedSize + validSetSize + metaDataSize;
   }
 
   @Override

@@ -55,7 +55,7 @@ public class ArrowStrictSizeManager implements SizeManager{
   @Override
   public int getCurrentBytes() {
     // The total is the empty-batch size plus the sum of each row's allocation size.
-    return remainedSize + (int) currentBytes;
+    return remainedSize + currentBytes;
   }
   @Override
   public void reset() {

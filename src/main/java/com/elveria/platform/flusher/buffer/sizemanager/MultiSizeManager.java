@@ -87,7 +87,7 @@ public class MultiSizeManager implements SizeManager {
     public int currentBytes = 0;
 
     public int getTotalSize() {
-      return (int) currentBytes + remainedSize + validSetSize + metaDataSize;
+      return currentBytes + remainedSize + validSetSize + metaDataSize;
     }
   }
 }

@@ -90,7 +90,7 @@ public class MultiStrictSizeManager implements SizeManager{
     public int currentBytes = 0;
 
     public int getTotalSize() {
-      return remainedSize + (int) currentBytes;
+      return remainedSize + currentBytes;
     }
   }
 }
