@@ -20,18 +20,15 @@ public class ArrowStrictSizeManager implements SizeManager{
     // is added once to every later total.
     if (!remainSet) {
       int remainedSize = 0;
-      ArrowTable arrowTable = ((ArrowTable) operation.getTable());
+      ArrowTable arrowTable = (ArrowTable) operation.getTable();
       ArrowRecordBatchWriter recordBatchWriter = new ArrowRecordBatchWriter(arrowTable, false, 0);
       try {
         recordBatchWriter.finish();
-        byte[] arrow_payload = recordBatchWriter.encodeArrowRow();
-        remainedSize = arrow_payload.length;
-        arrow_payload = null;
+        remainedSize = recordBatchWriter.encodeArrowRow().length;
       } catch (Throwable t) {
         throw new RuntimeException(t);
       } finally {
         recordBatchWriter.close();
-        recordBatchWriter = null;
       }
       this.remainedSize = remainedSize;
       remainSet = true;

@@ -35,18 +35,15 @@ public class MultiStrictSizeManager implements SizeManager{
     // only once until reset.
     if (!inner.remainSet) {
       int remainedSize = 0;
-      ArrowTable arrowTable = ((ArrowTable) operation.getTable());
+      ArrowTable arrowTable = (ArrowTable) operation.getTable();
       ArrowRecordBatchWriter recordBatchWriter = new ArrowRecordBatchWriter(arrowTable, false, 0);
       try {
         recordBatchWriter.finish();
-        byte[] arrow_payload = recordBatchWriter.encodeArrowRow();
-        remainedSize = arrow_payload.length;
-        arrow_payload = null;
+        remainedSize = recordBatchWriter.encodeArrowRow().length;
       } catch (Throwable t) {
         throw new RuntimeException(t);
       } finally {
         recordBatchWriter.close();
-        recordBatchWriter = null;
       }
       inner.remainedSize = remainedSize;
       inner.remainSet = true;
