@@ -39,7 +39,7 @@ public class ArrowFlushTask extends AbstractTask {
   public ArrowFlushTask(
     long batchId, ClientContext context, Buffer buffer, String serverToken,
     Supplier<ChannelManager.ChannelData<IngestionV2.MutateRequest>> channelDataSupplier,
-    RpcRequestCallback<IngestionV2.MutateRequest> rpcResponseCallback,
+    RpcRequestCallback<IngestionV2.MutateRequest> rpcRequestCallback,
     Listener listener) {
     super();
     this.batchId = batchId;
@@ -47,7 +47,7 @@ public class ArrowFlushTask extends AbstractTask {
     this.buffer = buffer;
     this.serverToken = serverToken;
     this.channelDataSupplier = channelDataSupplier;
-    this.rpcRequestCallback = rpcResponseCallback;
+    this.rpcRequestCallback = rpcRequestCallback;
     this.listener = listener;
     // The context must be a CZIgsContext, otherwise construction fails with a ClassCastException.
     this.pooledAllocatorSupport = ((CZIgsContext) context).isPooledAllocatorSupport();
