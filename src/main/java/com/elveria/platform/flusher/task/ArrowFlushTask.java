@@ -73,7 +73,7 @@ public class ArrowFlushTask extends AbstractTask {
       );
       List<IngestionV2.OperationType> operationTypes;
       byte[] isSetBitMap;
-      byte[] arrow_payload;
+      byte[] arrowPayload;
       try {
         for (WriteOperation writeOperation : operationList) {
           recordBatchWriter.write((ArrowRow) writeOperation);
@@ -81,7 +81,7 @@ public class ArrowFlushTask extends AbstractTask {
         recordBatchWriter.finish();
         operationTypes = recordBatchWriter.getOperationTypes();
         isSetBitMap = recordBatchWriter.encodeIsSetBitMaps();
-        arrow_payload = recordBatchWriter.encodeArrowRow();
+        arrowPayload = recordBatchWriter.encodeArrowRow();
       } finally {
         recordBatchWriter.close();
         recordBatchWriter = null;
@@ -108,7 +108,7 @@ public class ArrowFlushTask extends AbstractTask {
         requestBuilder.setServerToken(serverToken);
       }
       IngestionV2.DataBlock.Builder dataBlockBuilder = IngestionV2.DataBlock.newBuilder()
-          .setArrowPayload(ByteStringWrap.wrap(arrow_payload))
+          .setArrowPayload(ByteStringWrap.wrap(arrowPayload))
           .setIsSetBitmapsPayload(ByteStringWrap.wrap(isSetBitMap))
           .setNumRows(numRows);
       // ACID tables send one operation-type list. Other tables may hold only INSERT and
