@@ -84,7 +84,6 @@ public class ArrowFlushTask extends AbstractTask {
         arrowPayload = recordBatchWriter.encodeArrowRow();
       } finally {
         recordBatchWriter.close();
-        recordBatchWriter = null;
       }
       // This account carries only the instance and workspace. It is replaced below with user and
       // token when authentication is on.
