@@ -120,10 +120,9 @@ public class ArrowTable implements Table {
                 .setTableId(this.tableId)
                 .setTableSchema(tableSchema)
                 .build();
-        MetadataEntity.Entity tableEntity = MetadataEntity.Entity.newBuilder()
+        return MetadataEntity.Entity.newBuilder()
                 .setTable(tableMeta)
                 .build();
-        return tableEntity;
     }
 
     @Override
