@@ -9,6 +9,7 @@ import com.elveria.platform.client.api.BulkLoadState;
 import com.elveria.platform.client.api.BulkLoadWriter;
 import com.elveria.platform.client.api.Row;
 import com.elveria.platform.common.CZException;
+import com.elveria.platform.common.Constant;
 import com.elveria.platform.common.Schema;
 
 import cz.calvadex.ingestion.v2.IngestionV2;
@@ -101,7 +102,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
                 metaData.getArrowTable().getStreamSchema(),
                 metaData.getPartitionSpecs());
         // Row format checking is on unless "arrow.row.format.check" is set to false.
-        this.complexTypePreCheck = client.getClientContext().getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = client.getClientContext().getConfigure().getBoolean(Constant.ARROW_ROW_FORMAT_CHECK, true);
         this.maxStringBytes = config.getMaxStringBytes();
         this.maxBinaryBytes = config.getMaxBinaryBytes();
         this.maxJsonBytes = config.getMaxJsonBytes();

@@ -1,6 +1,7 @@
 package com.elveria.platform.flusher;
 
 import com.elveria.platform.client.api.Options;
+import com.elveria.platform.common.Constant;
 import com.elveria.platform.flusher.buffer.Buffer;
 import com.elveria.platform.flusher.task.Task;
 import com.elveria.platform.util.Util;
@@ -31,7 +32,7 @@ public class AsyncFlusher extends BaseFlusher {
 
     @Override
     public void init() {
-        nThreads = options.getConfigure().getInt("async.flush.thread", 8);
+        nThreads = options.getConfigure().getInt(Constant.ASYNC_FLUSH_THREAD, 8);
         LOG.info("AsyncFlusher init with nThreads {}", nThreads);
         flushThreadPool = Executors.newFixedThreadPool(nThreads,
                 new ThreadFactoryBuilder().setNameFormat("Session-Flush-Thread-%d").setDaemon(true).build());
