@@ -91,7 +91,7 @@ public class ArrowStreamTask extends AbstractTask {
     // Only schedules the resend. The future is completed later by the scheduled run or by the RPC
     // callback.
     retryThreadPool.schedule(
-            (Runnable) () -> {
+            () -> {
               try {
                 // For any other retry mode nothing is sent, and the future is not completed here.
                 if (retryMode == RetryMode.BATCH_REQUEST_MODE || retryMode == RetryMode.ROW_REQUEST_MODE) {

@@ -53,7 +53,7 @@ public class MultiStreamTask extends MultiFlushTask {
 
   @Override
   public void callInternal() {
-    retryThreadPool.schedule((Runnable) () -> {
+    retryThreadPool.schedule(() -> {
       try {
         if (retryMode == RetryMode.BATCH_REQUEST_MODE || retryMode == RetryMode.ROW_REQUEST_MODE) {
           send(request);
