@@ -229,8 +229,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
                     useHttp, metaData.getEncryptionOptions());
             this.location = stagingConfig.getPath();
         }
-        String fileName = getCurrentFileName();
-        return fileIO.newOutputFile(fileName);
+        return fileIO.newOutputFile(getCurrentFileName());
     }
 
     private void checkFileStatus() throws IOException {
