@@ -125,7 +125,7 @@ public final class CZArrowSession extends AbstractSession<ArrowStream, Ingestion
             @Override
             public void applyRequestMetadata(RequestInfo requestInfo, Executor executor, MetadataApplier metadataApplier) {
                 Metadata streamIdMetadata = new Metadata();
-                streamIdMetadata.put(Metadata.Key.of(ChannelManager.RPC_CLIENT_STREAM_ID, Metadata.ASCII_STRING_MARSHALLER), Util.generatorStreamId(sessionId));
+                streamIdMetadata.put(Metadata.Key.of(ChannelManager.RPC_CLIENT_STREAM_ID, Metadata.ASCII_STRING_MARSHALLER), Util.generateStreamId(sessionId));
                 metadataApplier.apply(streamIdMetadata);
                 LOG.info("session {} apply request metadata with streamId {}",
                         sessionId, streamIdMetadata);

@@ -37,7 +37,7 @@ public class Util {
     /**
      * A new id for one worker stream of a session: the session id and a JVM-wide sequence number.
      */
-    public static String generatorStreamId(String sessionId) {
+    public static String generateStreamId(String sessionId) {
         return sessionId + "-" + STREAM_SEQ.incrementAndGet();
     }
 }
