@@ -3,6 +3,7 @@ package com.elveria.client.jdbc.core;
 import com.elveria.platform.common.Type;
 
 import cz.calvadex.DataType;
+import cz.calvadex.DataTypeCategory;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -20,45 +21,45 @@ class CZDataType {
         // Switches on the raw numeric category value. Two pairs share a target here, and any value
         // not listed returns null, so callers must handle null.
         switch (type.getCategoryValue()) {
-            case 1:
+            case DataTypeCategory.INT8_VALUE:
                 outType = Type.INT8;
                 break;
-            case 2:
+            case DataTypeCategory.INT16_VALUE:
                 outType = Type.INT16;
                 break;
-            case 3:
+            case DataTypeCategory.INT32_VALUE:
                 outType = Type.INT32;
                 break;
-            case 4:
+            case DataTypeCategory.INT64_VALUE:
                 outType = Type.INT64;
                 break;
-            case 5:
+            case DataTypeCategory.FLOAT32_VALUE:
                 outType = Type.FLOAT;
                 break;
-            case 6:
+            case DataTypeCategory.FLOAT64_VALUE:
                 outType = Type.DOUBLE;
                 break;
-            case 7:
+            case DataTypeCategory.DECIMAL_VALUE:
                 outType = Type.DECIMAL;
                 break;
-            case 8:
+            case DataTypeCategory.BOOLEAN_VALUE:
                 outType = Type.BOOL;
                 break;
-            case 9:
-            case 10:
+            case DataTypeCategory.VARCHAR_VALUE:
+            case DataTypeCategory.CHAR_VALUE:
                 outType = Type.VARCHAR;
                 break;
-            case 11:
+            case DataTypeCategory.STRING_VALUE:
                 outType = Type.STRING;
                 break;
-            case 12:
+            case DataTypeCategory.BINARY_VALUE:
                 outType = Type.BINARY;
                 break;
-            case 13:
+            case DataTypeCategory.DATE_VALUE:
                 outType = Type.DATE;
                 break;
-            case 14:
-            case 17:
+            case DataTypeCategory.TIMESTAMP_LTZ_VALUE:
+            case DataTypeCategory.TIMESTAMP_NTZ_VALUE:
                 outType = Type.UNIXTIME_MICROS;
                 break;
             default:
